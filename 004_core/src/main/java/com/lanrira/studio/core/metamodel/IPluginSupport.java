@@ -1,0 +1,10 @@
+package com.lanrira.studio.core.metamodel;
+
+/**
+ * Implemented by metamodel objects that accept plugins; see IMetamodelObjectControl.
+ */
+public interface IPluginSupport {
+
+	void addPlugin(IMetamodelObjectPlugin plugin);
+
+}
