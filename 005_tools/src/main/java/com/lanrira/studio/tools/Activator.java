@@ -91,8 +91,8 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 		// Load failures are only logged, not rethrown, so the bundle still starts if lanriRa fails
 		// to load.
 		try {
-			registerProcessFamily(context.getBundle());
 			setLoggingLevels();
+			registerProcessFamily(context.getBundle());
 			startWithProgress();
 		}
 		catch (Throwable  t)  {

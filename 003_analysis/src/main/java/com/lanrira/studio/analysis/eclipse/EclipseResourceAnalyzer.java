@@ -182,7 +182,7 @@ public class EclipseResourceAnalyzer implements IEclipseResourceAnalyzer {
     }
 
     private void analyzeResource(IResourceControl modelResource, IResource eclipseResource, AnalysisType analysisType, IProgressMonitor currentMonitor) {
-        List<IEclipseResourceAnalysisPlugin> plugins = modelResource.getType().getPluginsOfType(MetamodelObjectPluginTypeEnum.Analysis);
+        List<IEclipseResourceAnalysisPlugin> plugins = (List<IEclipseResourceAnalysisPlugin>) modelResource.getType().getPluginsOfType(MetamodelObjectPluginTypeEnum.Analysis);
         if (logger.isTraceEnabled()) {
             logger.trace("Analyzing resource: " + modelResource.getFullName() + ", type:" + modelResource.getType().getName());
         }
@@ -361,7 +361,7 @@ public class EclipseResourceAnalyzer implements IEclipseResourceAnalyzer {
     /** {@inheritDoc} */
     public IResourceTypeDetectionPlugin getResourceTypeDetector() {
         if (resourceTypeDetector == null) {
-            List<IResourceTypeDetectionPlugin> detectors = metamodelRepository.getGeneralPlugins(MetamodelObjectPluginTypeEnum.Detection);
+            List<IResourceTypeDetectionPlugin> detectors = (List<IResourceTypeDetectionPlugin>) metamodelRepository.getGeneralPlugins(MetamodelObjectPluginTypeEnum.Detection);
             if (detectors != null) {
                 // The first detection plugin is cached and reused. A null list leaves the field
                 // null, so the lookup is retried on the next call.

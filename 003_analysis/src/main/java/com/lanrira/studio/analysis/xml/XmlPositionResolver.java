@@ -147,6 +147,14 @@ public class XmlPositionResolver {
 	}
 	
 	/**
+	 * tells whether an offset was posted and not yet retrieved, so retrieveElementOffset
+	 * would not wait.
+	 */
+	public boolean isElementOffsetPending() {
+		return elementOffsetQueue != null && !elementOffsetQueue.isEmpty();
+	}
+	
+	/**
 	 * given a row and a column for an end of an element, get it's opening element.
 	 * lets simplify the method by a simple algorithm:<br>
 	 * start from the beginning of the element offsets (note that only start elements have
@@ -164,12 +172,12 @@ public class XmlPositionResolver {
 			// is.
 			if( closeElementRow != lastCloseElementRow || closeElementCol != lastCloseElementCol ) {
 				int closeElementOffset = getOffset( closeElementRow, closeElementCol );
-				// start element is the last '<' at or before the close element offset
+				// start element is the last '<' before the close element offset
 				for( Integer currPosition : elementStartPositions ) {
 					// Positions were recorded in stream order, so the array is ascending and the
-					// scan can stop at the first larger one. If getOffset gave -1, it stops at
-					// once and -1 is returned.
-					if( currPosition.intValue() > closeElementOffset ) {
+					// scan can stop at the first one not before it. If getOffset gave -1, it stops
+					// at once and -1 is returned.
+					if( currPosition.intValue() >= closeElementOffset ) {
 						break;
 					}
 					result = currPosition;
@@ -196,10 +204,10 @@ public class XmlPositionResolver {
 		int result = -1;
 		if( lineOffsets != null ) {
 			try {
-				// Rows are 1-based: row 1 starts at offset 0, and row n follows the (n-1)th
+				// Rows and columns are 1-based: row 1 col 1 is offset 0, and row n follows the (n-1)th
 				// newline. With newlines at 5 and 12, row 3 col 4 gives 12 + 4 = 16. Rows below 1
 				// count as row 1, and a row past the last newline ends in the catch and yields -1.
-				result = ( ( row < 2 ) ? 0 : lineOffsets[ row - 2 ] ) + col;				
+				result = ( ( row < 2 ) ? -1 : lineOffsets[ row - 2 ] ) + col;				
 			} catch( IndexOutOfBoundsException e ) {
 				e.printStackTrace();
 			}

@@ -333,7 +333,7 @@ public class IdentityUniqueList<E> implements Set<E>, List<E> {
 				return new SingleObjectIterator<E>(getStorageElement());
 			throw new IndexOutOfBoundsException();
 		default:
-			return getStorageList().listIterator();
+			return getStorageList().listIterator(index);
 		}
 	}
 
@@ -482,5 +482,10 @@ public class IdentityUniqueList<E> implements Set<E>, List<E> {
 		
 	}
 
-
+	/**
+	 * Both Set and List give a default spliterator; this list is ordered and distinct.
+	 */
+	public java.util.Spliterator<E> spliterator() {
+		return java.util.Spliterators.spliterator(this, java.util.Spliterator.ORDERED | java.util.Spliterator.DISTINCT);
+	}
 }

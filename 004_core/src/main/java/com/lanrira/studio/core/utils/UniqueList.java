@@ -778,4 +778,10 @@ public class UniqueList<E> implements Set<E>, List<E> {
         return result.toString();
     }
 
+    /**
+     * Both Set and List give a default spliterator; this list is ordered and distinct.
+     */
+    public java.util.Spliterator<E> spliterator() {
+        return java.util.Spliterators.spliterator(this, java.util.Spliterator.ORDERED | java.util.Spliterator.DISTINCT);
+    }
 }

@@ -381,7 +381,7 @@ public class PackagesManager implements IToolsPackagesManager {
 				File pluginsFolder = toolsJar.getParentFile();
 				if (pluginsFolder.isDirectory()) {
 					//this should be the folder
-					File[] pluginJars = pluginsFolder.listFiles(new WildcardFileFilter(RELEVANT_BUNDLES_PREFIX + "*"));
+					File[] pluginJars = pluginsFolder.listFiles((java.io.FileFilter) new WildcardFileFilter(RELEVANT_BUNDLES_PREFIX + "*"));
 					if (pluginJars != null) {
 						for (File pluginJar : pluginJars) {
 							// Directories are skipped.

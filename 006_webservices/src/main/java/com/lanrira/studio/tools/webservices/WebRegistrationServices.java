@@ -161,7 +161,9 @@ public class WebRegistrationServices implements IWebRegistrationServices {
                 throw new RemoteException("**** Axis disabled ****");
             }
             
-            connector.prepareForConnetion();
+            if (getBaseUrl().startsWith("https:")) {
+                connector.prepareForConnetion();
+            }
             
             monitor.worked(10);
 

@@ -12,4 +12,9 @@ public interface IPdtResolver {
 	 * Returns the type name of the expression within the given inference context.
 	 */
 	String resolveExpressionNodeToTypeName(ASTNode expressionNode, IContext context);
+
+	/**
+	 * Releases what the resolver holds (its worker thread).
+	 */
+	void dispose();
 }

@@ -212,10 +212,10 @@ public class LanriraPHPASTVisitor extends PHPASTVisitor {
 			modelObject.setSourceEndPosition(endPosition);
 			
 			// The tracker's line is stored plus one; a tracker line of 4 is recorded as 5. Only
-			// results above 0 are stored.
+			// results of 0 or more are stored.
 			if (context.hasLineTracker()) {
 				final int lineNumber = context.getLineTracker().getLineNumberOfOffset(startPosition);
-				if (lineNumber > 0) {
+				if (lineNumber >= 0) {
 					setPropertyValue(modelObject, IPdtComponentProvider.Property.LineNumer, lineNumber + 1);
 				}
 			}

@@ -144,7 +144,7 @@ public class PdtImageProvider extends AbstractFileImageProvider {
 
 	@Override
 	protected Bundle getPluginBundle() {
-		return Platform.getBundle("com.nwiresoftware.lanrira.analysis.php.pdt");
+		return Platform.getBundle("com.lanrira.studio.analysis.pdt");
 	}
 	
 	private IMetamodelRepository metamodelRepository = null;

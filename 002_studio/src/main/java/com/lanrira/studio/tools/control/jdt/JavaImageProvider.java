@@ -272,8 +272,8 @@ public class JavaImageProvider extends AbstractImageProvider
 
 		String result = null;
 
-		// Lookup order for basic code X and access "private" is X_PRIVATE, then X_DEFAULT, then X
-		// itself. The first constant that exists wins.
+		// Lookup order for basic code X and access "private" is X_PRIVATE, then X itself, then
+		// X_DEFAULT. The first constant that exists wins.
 		if ((accessValue != null) && (accessValue.length() > 0))
 		{
 			String fullCode = new StringBuilder(basicCode).append("_").append(accessValue.toUpperCase())
@@ -284,13 +284,13 @@ public class JavaImageProvider extends AbstractImageProvider
 		if (result == null)
 		{
 			// This is also reached directly when access is empty or null.
-			String fullCode = new StringBuilder(basicCode).append("_DEFAULT").toString();
-			result = getSharedImageMemberValue(fullCode);
+			result = getSharedImageMemberValue(basicCode);
 		}
 
 		if (result == null)
 		{
-			result = getSharedImageMemberValue(basicCode);
+			String fullCode = new StringBuilder(basicCode).append("_DEFAULT").toString();
+			result = getSharedImageMemberValue(fullCode);
 		}
 
 		return result;

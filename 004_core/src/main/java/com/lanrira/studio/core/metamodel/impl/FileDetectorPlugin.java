@@ -56,6 +56,8 @@ public class FileDetectorPlugin extends GenericMetamodelObjectPlugin implements
 			if (fullNames == null) {
 				fullNames = new HashMap<String, FileDetectorPlugin.ResourceHandler>();
 			}
+			// A rule without extension serves names without a dot, which are looked up under "".
+			name = (name == null) ? "" : name;
 			ResourceHandler result = fullNames.get(name);
 			if (result == null) {
 				result = new ResourceHandler();
@@ -131,7 +133,7 @@ public class FileDetectorPlugin extends GenericMetamodelObjectPlugin implements
 				// one.
 				for (String prefix : prefixNames.keySet()) {
 					if (currentName.startsWith(prefix)) {
-						found = prefixNames.get(prefix).analyzeNames(names,
+						found |= prefixNames.get(prefix).analyzeNames(names,
 								index + 1, result, resource);
 					}
 				}

@@ -17,12 +17,12 @@ public class MetmodelFileList {
 	/**
 	 * Core analysis directory.
 	 */
-	private static final String CORE_ANALYSIS_DIRECTORY = "com.nwiresoftware.lanrira.analysis";
+	private static final String CORE_ANALYSIS_DIRECTORY = "com.lanrira.studio.analysis";
 	
 	/**
 	 * Core directory.
 	 */
-	private static final String CORE_DIRECTORY = "com.nwiresoftware.lanrira.core";
+	private static final String CORE_DIRECTORY = "com.lanrira.studio.core";
 
 	/**
 	 * The licensed directories.

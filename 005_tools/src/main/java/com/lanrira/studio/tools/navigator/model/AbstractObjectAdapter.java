@@ -43,7 +43,7 @@ public abstract class AbstractObjectAdapter implements IObjectAdapter, INavigato
 
 		private void pushList(List<? extends INavigatorObject> objects) {
 			if (objects != null && !objects.isEmpty()) {
-				iterators.push(objects.iterator());
+				iterators.push((Iterator<INavigatorObject>) objects.iterator());
 			}
 		}
 

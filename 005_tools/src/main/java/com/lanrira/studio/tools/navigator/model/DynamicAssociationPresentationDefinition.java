@@ -74,7 +74,7 @@ public abstract class DynamicAssociationPresentationDefinition
 	
 	private List<IAssociation> createAssociationsForKey(ModelObjectKey key, IComponent mainComponent) {
 		List<IAssociation> result = null;
-		List<IComponent> foundObjects = key.retreiveModelObjects();
+		List<IComponent> foundObjects = (List<IComponent>) key.retreiveModelObjects();
 		if (foundObjects != null && !foundObjects.isEmpty()) {
 			result = createAssociationsForMatchingComponents(mainComponent, foundObjects);
 		}

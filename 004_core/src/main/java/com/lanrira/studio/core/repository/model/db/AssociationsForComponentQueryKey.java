@@ -28,7 +28,7 @@ public class AssociationsForComponentQueryKey extends AbstractQueryKey {
 		// Returns the same parameterised SQL for both query types. Because of this, both cache
 		// entries for this class hold identical text.
 		return "SELECT SUM(CNT) FROM (SELECT COUNT(1) CNT FROM ASSOCIATIONS WHERE  FROM_COMP_ID = ? " +
-				"UNION SELECT COUNT(1) CNT FROM ASSOCIATIONS WHERE  TO_COMP_ID = ?)";
+				"UNION ALL SELECT COUNT(1) CNT FROM ASSOCIATIONS WHERE  TO_COMP_ID = ?)";
 	}
 
 	/**

@@ -79,11 +79,10 @@ public class ObjectRepositoryDao extends AbstractObjectDao implements	IObjectRep
 				return new RepositoryObjectWrapper(name, resultSet.getTimestamp(1), (Serializable) ObjectRepositoryDao.this.readObjectFromResultset(resultSet, 2));
 			}}, name);
 		IRepositoryObjectWrapper result = (IRepositoryObjectWrapper) this.checkSingleResult(results);
-		// instanceof is false for null, so when nothing was found this step is skipped and null is
-		// returned.
-		if(result instanceof IResumable)
+		// When nothing was found this step is skipped and null is returned.
+		if(result != null && result.getObject() instanceof IResumable)
 		{
-			((IResumable)result).resume();
+			((IResumable)result.getObject()).resume();
 		}
 		return result;
 	}

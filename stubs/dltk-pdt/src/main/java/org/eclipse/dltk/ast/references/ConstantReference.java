@@ -1,0 +1,10 @@
+// Stand-in for DLTK/PDT, written from the callers in 001_studio (not from DLTK or PDT source).
+package org.eclipse.dltk.ast.references;
+
+/** A bare name used as a value, such as FOO or true. */
+public class ConstantReference extends SimpleReference {
+
+	public ConstantReference(int start, int end, String name) {
+		super(start, end, name);
+	}
+}

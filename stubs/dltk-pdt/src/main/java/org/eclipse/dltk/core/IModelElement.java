@@ -1,0 +1,14 @@
+// Stand-in for DLTK/PDT, written from the callers in 001_studio (not from DLTK or PDT source).
+package org.eclipse.dltk.core;
+
+import org.eclipse.core.runtime.IPath;
+
+public interface IModelElement {
+
+	IModelElement getParent();
+
+	/** The workspace path of the element. */
+	IPath getPath();
+
+	String getElementName();
+}

@@ -1,0 +1,9 @@
+// Stand-in for DLTK/PDT, written from the callers in 001_studio (not from DLTK or PDT source).
+package org.eclipse.dltk.core;
+
+import org.eclipse.core.resources.IProject;
+
+public interface IScriptProject extends IModelElement {
+
+	IProject getProject();
+}

@@ -1,0 +1,8 @@
+// Stand-in for DLTK/PDT, written from the callers in 001_studio (not from DLTK or PDT source).
+package org.eclipse.dltk.core.builder;
+
+public interface ISourceLineTracker {
+
+	/** The 0-based line of the offset. */
+	int getLineNumberOfOffset(int offset);
+}

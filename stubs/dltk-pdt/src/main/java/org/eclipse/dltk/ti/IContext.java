@@ -1,0 +1,6 @@
+// Stand-in for DLTK/PDT, written from the callers in 001_studio (not from DLTK or PDT source).
+package org.eclipse.dltk.ti;
+
+/** Where an expression is evaluated. */
+public interface IContext {
+}

@@ -1,0 +1,10 @@
+// Stand-in for DLTK/PDT, written from the callers in 001_studio (not from DLTK or PDT source).
+package org.eclipse.php.internal.core.compiler.ast.nodes;
+
+import org.eclipse.dltk.ast.expressions.Expression;
+
+/** Access through an object: $o->x. */
+public interface Dispatch {
+
+	Expression getDispatcher();
+}

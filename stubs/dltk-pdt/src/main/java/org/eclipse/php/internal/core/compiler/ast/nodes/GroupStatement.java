@@ -1,0 +1,38 @@
+// Stand-in for DLTK/PDT, written from the callers in 001_studio (not from DLTK or PDT source).
+package org.eclipse.php.internal.core.compiler.ast.nodes;
+
+import java.util.List;
+
+import org.eclipse.dltk.ast.ASTNode;
+import org.eclipse.dltk.ast.statements.Statement;
+
+/** Stand-in internal: any other statement (block, if, loop, echo, return...) with its parts. */
+public class GroupStatement extends Statement {
+
+	private final String kind;
+	private final List<ASTNode> children;
+
+	public GroupStatement(int start, int end, String kind, List<ASTNode> children) {
+		super(start, end);
+		this.kind = kind;
+		this.children = children;
+	}
+
+	public String getKind() {
+		return kind;
+	}
+
+	public List<ASTNode> getChildren() {
+		return children;
+	}
+
+	@Override
+	protected List<? extends ASTNode> getTraversedChildren() {
+		return children;
+	}
+
+	@Override
+	public String toString() {
+		return kind + "[" + sourceStart() + "," + sourceEnd() + "]";
+	}
+}

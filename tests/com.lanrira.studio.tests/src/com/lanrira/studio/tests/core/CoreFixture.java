@@ -1,0 +1,139 @@
+package com.lanrira.studio.tests.core;
+
+import com.lanrira.studio.core.LanriraCorePlugin;
+import com.lanrira.studio.core.metamodel.IMetamodelObject;
+import com.lanrira.studio.core.metamodel.MetamodelObjectTypeEnum;
+import com.lanrira.studio.core.repository.metamodel.IMetamodelRepository;
+import com.lanrira.studio.core.repository.model.IModelRepository;
+import com.lanrira.studio.core.system.LanriraCustomBundleContext;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+
+/**
+ * Builds the lanriRa Spring context the way LanriraApplicationContext.loadBeans does once the licence check passed,
+ * but from an XML location given by the test: a LanriraCustomBundleContext marked as main, refreshed, then late
+ * initialised. It reads no licence and sets no user info. One context is shared by all tests of a run; asking for
+ * another location closes the current one first.
+ * <ul>
+ * <li>{@link #CORE_CONTEXT}: core beans only (data source, repositories, index, metamodel readers).</li>
+ * <li>{@link #MAIN_CONTEXT}: the main file a licence names, core plus the analysis and tools files it imports;
+ * {@link #getBean(String)} reads from it.</li>
+ * </ul>
+ * Locations resolve through this test bundle, which requires the lanriRa bundles.
+ */
+public final class CoreFixture {
+
+	public static final String CORE_CONTEXT = "classpath:com/lanrira/studio/core/lanrira-core-context.xml";
+
+	public static final String MAIN_CONTEXT = "classpath:com/lanrira/studio/core/lanrira-context.xml";
+
+	private static final String DOCUMENT_BUILDER_FACTORY = "javax.xml.parsers.DocumentBuilderFactory";
+
+	private static LanriraCustomBundleContext context = null;
+
+	private static String contextLocation = null;
+
+	private CoreFixture() {
+	}
+
+	/**
+	 * @return the shared context built from the core beans only
+	 */
+	public static LanriraCustomBundleContext core() throws Exception {
+		return get(CORE_CONTEXT);
+	}
+
+	/**
+	 * @return the shared context built from the given location, built on first use
+	 */
+	public static synchronized LanriraCustomBundleContext get(String location) throws Exception {
+		if (context != null && !location.equals(contextLocation)) {
+			close();
+		}
+		if (context == null) {
+			context = build(location);
+			contextLocation = location;
+		}
+		return context;
+	}
+
+	private static LanriraCustomBundleContext build(String location) throws Exception {
+		// core's activator provides the state location the XML points the database and the index into
+		if (LanriraCorePlugin.getDefault() == null) {
+			FrameworkUtil.getBundle(LanriraCorePlugin.class).start();
+		}
+		Bundle bundle = FrameworkUtil.getBundle(CoreFixture.class);
+		if (bundle.getBundleContext() == null) {
+			bundle.start();
+		}
+		BundleContext bundleContext = bundle.getBundleContext();
+		String dbf = System.getProperty(DOCUMENT_BUILDER_FACTORY);
+		if (dbf != null) {
+			System.clearProperty(DOCUMENT_BUILDER_FACTORY);
+		}
+		try {
+			LanriraCustomBundleContext result = new LanriraCustomBundleContext(new String[] {location}, bundleContext);
+			result.markAsMain();
+			result.refresh();
+			result.performLateInitialization();
+			return result;
+		} finally {
+			if (dbf != null) {
+				System.setProperty(DOCUMENT_BUILDER_FACTORY, dbf);
+			}
+		}
+	}
+
+	public static synchronized void close() {
+		if (context != null) {
+			try {
+				context.destroy();
+			} finally {
+				context = null;
+				contextLocation = null;
+			}
+		}
+	}
+
+	/**
+	 * @return the shared context built from the main file
+	 */
+	public static LanriraCustomBundleContext main() throws Exception {
+		return get(MAIN_CONTEXT);
+	}
+
+	/**
+	 * @return a bean of the main context (core, analysis and tools beans)
+	 */
+	public static Object getBean(String name) throws Exception {
+		return main().getBean(name);
+	}
+
+	/**
+	 * @return the model repository of the core context
+	 */
+	public static IModelRepository modelRepository() throws Exception {
+		return (IModelRepository) core().getBean("ModelRepository");
+	}
+
+	/**
+	 * @return the metamodel repository of the core context
+	 */
+	public static IMetamodelRepository metamodelRepository() throws Exception {
+		return (IMetamodelRepository) core().getBean("MetamodelRepository");
+	}
+
+	/**
+	 * @return the metamodel type of that name, failing with the names that were read when it is missing
+	 */
+	public static IMetamodelObject type(MetamodelObjectTypeEnum generalType, String name) throws Exception {
+		IMetamodelObject result = metamodelRepository().getObject(generalType, name);
+		if (result == null) {
+			throw new AssertionError("No " + generalType + " '" + name + "' in the metamodel; read: "
+					+ metamodelRepository().getObjects(generalType));
+		}
+		return result;
+	}
+}
