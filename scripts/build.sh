@@ -60,12 +60,13 @@ launcher_jar() { ls "$E"/plugins/org.eclipse.equinox.launcher_*.jar | head -1; }
 # Use $DISPLAY if it answers, else start Xvfb on :99 (stopped by stop_started).
 STARTED_PIDS=()
 ensure_display() {
-	if [ -n "${DISPLAY:-}" ] && xdpyinfo >/dev/null 2>&1; then return 0; fi
+	if [ -n "${DISPLAY:-}" ] && { ! command -v xdpyinfo >/dev/null || xdpyinfo >/dev/null 2>&1; }; then return 0; fi
 	export DISPLAY=${XVFB_DISPLAY:-:99}
 	if ! xdpyinfo >/dev/null 2>&1; then
 		Xvfb "$DISPLAY" -screen 0 1600x1000x24 -nolisten tcp >"$ROOT/build/xvfb.log" 2>&1 &
 		STARTED_PIDS+=($!)
 		for _ in $(seq 1 50); do xdpyinfo >/dev/null 2>&1 && break; sleep 0.2; done
+		kill -0 "${STARTED_PIDS[-1]}" 2>/dev/null || { cat "$ROOT/build/xvfb.log"; echo "Xvfb $DISPLAY did not start"; return 1; }
 	fi
 	echo "display: $DISPLAY (Xvfb)"
 }

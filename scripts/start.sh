@@ -12,6 +12,6 @@ install_bundles --no-tests
 trap stop_started EXIT
 ensure_display
 start_registration_server
-echo "starting Eclipse (workspace: ${WORKSPACE:-$ROOT/build/workspace})"
+echo "starting Eclipse on $DISPLAY (workspace: ${WORKSPACE:-$ROOT/build/workspace}); on Xvfb, look with: DISPLAY=$DISPLAY import -window root shot.png"
 java ${ECLIPSE_VMARGS:-} "${REG_VMARGS[@]}" -jar "$(launcher_jar)" -clean -nosplash -consoleLog \
 	-data "${WORKSPACE:-$ROOT/build/workspace}" "$@"

@@ -2,12 +2,13 @@
 # The one test command: plain JUnit tests of all modules (Surefire, in mvn -B install), then the in-Eclipse tests:
 # the application com.lanrira.studio.tests.app in the assembled host, under Xvfb when there is no display.
 # Ends with the line "N passed, N failed"; exits non-zero on any failure.
+# SKIP_BUILD=1 reuses the built jars (reruns only the in-Eclipse tests); TEST_TIMEOUT (default 20m).
 source "$(dirname "$0")/build.sh"
 TIMEOUT=${TEST_TIMEOUT:-20m}
 OUT=$ROOT/build/test-run                  # fresh workspace, configuration, log and report per run
 
 mkdir -p "$ROOT/build"
-build_bundles
+[ -n "${SKIP_BUILD:-}" ] || build_bundles
 assemble_eclipse
 install_bundles
 
@@ -30,7 +31,7 @@ if [ $rc -ne 0 ] || ! [[ "$last" =~ ^[1-9][0-9]*\ passed,\ 0\ failed$ ]]; then
 	for f in "$OUT"/workspace/.metadata/.log; do [ -f "$f" ] && { echo "---- $f ----"; cat "$f"; }; done
 	[ $rc -eq 124 ] && echo "in-Eclipse tests timed out after $TIMEOUT"
 	echo "---- report ----"
-	cat "$OUT/report.txt" 2>/dev/null || echo "0 passed, 0 failed (no report: exit code $rc)"
+	cat "$OUT/report.txt" 2>/dev/null || printf 'no report (exit code %s)\n0 passed, 0 failed\n' "$rc"
 	exit 1
 fi
 cat "$OUT/report.txt"

@@ -7,7 +7,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
@@ -16,9 +18,11 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.ide.IDE;
+import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
+import org.junit.runner.notification.RunListener;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
@@ -29,6 +33,8 @@ import org.osgi.framework.FrameworkUtil;
  * <code>-Dlanrira.tests.report</code>. Exit code 1 on a failure or when no test ran.
  */
 public class TestApplication implements IApplication {
+
+	private static final String RUNNER_FRAMES = "\tat (java\\.base/(jdk\\.internal|java\\.lang)\\.reflect\\.|org\\.junit\\.|com\\.lanrira\\.studio\\.tests\\.TestApplication).*\\R";
 
 	private volatile int exitCode = 1;
 
@@ -55,6 +61,13 @@ public class TestApplication implements IApplication {
 							} finally {
 								display.asyncExec(() -> PlatformUI.getWorkbench().close());
 							}
+							try {
+								Thread.sleep(120000);
+							} catch (InterruptedException e) {
+								// exits anyway
+							}
+							System.err.println("workbench did not close within 2 min after the tests; halting");
+							Runtime.getRuntime().halt(exitCode);
 						}
 					};
 					runner.setDaemon(true);
@@ -82,25 +95,47 @@ public class TestApplication implements IApplication {
 		}
 		Collections.sort(names);
 		List<Class<?>> classes = new ArrayList<Class<?>>();
+		List<String> loadErrors = new ArrayList<String>();
 		for (String name : names) {
-			Class<?> c = bundle.loadClass(name);
-			if (!c.isInterface() && !Modifier.isAbstract(c.getModifiers())) {
-				classes.add(c);
+			try {
+				Class<?> c = bundle.loadClass(name);
+				if (!c.isInterface() && !Modifier.isAbstract(c.getModifiers())) {
+					classes.add(c);
+				}
+			} catch (Throwable e) {
+				loadErrors.add("FAILED " + name + ": cannot load the class: " + e);
 			}
 		}
-		Result result = new JUnitCore().run(classes.toArray(new Class<?>[classes.size()]));
+		// a test counts once: failed if any failure (test, @After or class level) names it
+		final Set<Description> finished = new LinkedHashSet<Description>();
+		final Set<Description> failures = new LinkedHashSet<Description>();
+		JUnitCore junit = new JUnitCore();
+		junit.addListener(new RunListener() {
+			public void testFinished(Description description) {
+				finished.add(description);
+			}
+
+			public void testFailure(Failure failure) {
+				failures.add(failure.getDescription());
+			}
+		});
+		Result result = junit.run(classes.toArray(new Class<?>[classes.size()]));
 
 		String file = System.getProperty("lanrira.tests.report");
 		PrintStream report = file == null ? null : new PrintStream(new FileOutputStream(file), true, "UTF-8");
 		for (Failure failure : result.getFailures()) {
-			print(report, "FAILED " + failure.getTestHeader() + "\n" + failure.getTrace());
+			print(report, "FAILED " + failure.getTestHeader() + "\n" + failure.getTrace().replaceAll(RUNNER_FRAMES, ""));
 		}
-		int failed = result.getFailureCount();
-		print(report, (result.getRunCount() - failed) + " passed, " + failed + " failed");
+		for (String error : loadErrors) {
+			print(report, error);
+		}
+		finished.removeAll(failures);
+		int failed = failures.size() + loadErrors.size();
+		print(report, finished.size() + " passed, " + failed + " failed");
 		if (report != null) {
 			report.close();
 		}
-		return failed == 0 && result.getRunCount() > 0 ? 0 : 1;
+		return failed == 0 && !finished.isEmpty() ? 0 : 1;
 	}
 
 	private static void print(PrintStream report, String text) {

@@ -5,8 +5,14 @@ import com.lanrira.studio.core.metamodel.IMetamodelObject;
 import com.lanrira.studio.core.metamodel.MetamodelObjectTypeEnum;
 import com.lanrira.studio.core.repository.metamodel.IMetamodelRepository;
 import com.lanrira.studio.core.repository.model.IModelRepository;
+import com.lanrira.studio.core.system.IUserInfo;
 import com.lanrira.studio.core.system.LanriraCustomBundleContext;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
@@ -14,8 +20,9 @@ import org.osgi.framework.FrameworkUtil;
 /**
  * Builds the lanriRa Spring context the way LanriraApplicationContext.loadBeans does once the licence check passed,
  * but from an XML location given by the test: a LanriraCustomBundleContext marked as main, refreshed, then late
- * initialised. It reads no licence and sets no user info. One context is shared by all tests of a run; asking for
- * another location closes the current one first.
+ * initialised. It reads no licence: the tests begin behind the licence check, with a test-only {@link TestUserInfo}
+ * and every lanriRa bundle as a licensed package set on core's plug-in. One context is shared by all tests of a run
+ * (they share one database and index); asking for another location closes the current one first.
  * <ul>
  * <li>{@link #CORE_CONTEXT}: core beans only (data source, repositories, index, metamodel readers).</li>
  * <li>{@link #MAIN_CONTEXT}: the main file a licence names, core plus the analysis and tools files it imports;
@@ -39,10 +46,11 @@ public final class CoreFixture {
 	}
 
 	/**
-	 * @return the shared context built from the core beans only
+	 * @return the shared context if one is loaded (the main one holds the core beans too), else the one built from
+	 *         the core beans only
 	 */
-	public static LanriraCustomBundleContext core() throws Exception {
-		return get(CORE_CONTEXT);
+	public static synchronized LanriraCustomBundleContext core() throws Exception {
+		return context != null ? context : get(CORE_CONTEXT);
 	}
 
 	/**
@@ -64,6 +72,27 @@ public final class CoreFixture {
 		if (LanriraCorePlugin.getDefault() == null) {
 			FrameworkUtil.getBundle(LanriraCorePlugin.class).start();
 		}
+		// the tools' start-up loads the system without a licence and clears the licence state: let it end first
+		Bundle tools = Platform.getBundle("com.lanrira.studio.tools");
+		if (tools != null) {
+			tools.start();
+			for (Job job : Job.getJobManager().find(null)) {
+				if (job.getClass().getName().equals("com.lanrira.studio.tools.system.SystemLoader")) {
+					job.join();
+				}
+			}
+		}
+		// the tests begin behind the licence check: the state it leaves once passed (test-only, nothing is written)
+		LanriraCorePlugin.getDefault().setUserInfo(List.<IUserInfo> of(new TestUserInfo(location)));
+		// licensed packages: every lanriRa bundle for the main file; none for the core beans only (their metamodel
+		// beans need the tools beans), so just core's and analysis' metamodel files are read
+		List<String> packages = new ArrayList<String>();
+		for (Bundle lanrira : FrameworkUtil.getBundle(LanriraCorePlugin.class).getBundleContext().getBundles()) {
+			if (!CORE_CONTEXT.equals(location) && lanrira.getSymbolicName().startsWith("com.lanrira")) {
+				packages.add(lanrira.getSymbolicName());
+			}
+		}
+		LanriraCorePlugin.getDefault().setLicensedPackages(packages);
 		Bundle bundle = FrameworkUtil.getBundle(CoreFixture.class);
 		if (bundle.getBundleContext() == null) {
 			bundle.start();
@@ -75,6 +104,10 @@ public final class CoreFixture {
 		}
 		try {
 			LanriraCustomBundleContext result = new LanriraCustomBundleContext(new String[] {location}, bundleContext);
+			if (result.getParent() != null) {
+				// a context built after another was marked as main gets that (now closed) context as parent
+				result.setParent(null);
+			}
 			result.markAsMain();
 			result.refresh();
 			result.performLateInitialization();

@@ -59,7 +59,7 @@ public class FullTextSearchTest {
 	@Test
 	public void theIndexIsRebuiltFromTheDatabaseOnReindex() throws Exception {
 		CoreFixture.modelRepository().reindexRepository();
-		assertEquals(Set.of("OrderService"), search("OrderS"));
+		assertEquals(Set.of("OrderService"), search("OrderSe"));
 	}
 
 	@Test

@@ -115,6 +115,8 @@ public class ModelRepositoryTest {
 	public void anUnknownKeyFindsNothing() {
 		assertNull(repository.getObject(new ResourceKey(987654)));
 		assertNull(component("NoSuchService"));
-		assertEquals(0, new AssociationsForComponentQueryKey(componentType.provideRelatedComponent("Lonely", "shop.")).retreiveModelObjectsCount());
+		componentType.provideRelatedComponent("Lonely", "shop.");
+		repository.cleanup(false);
+		assertEquals(0, associationsOf("Lonely"));
 	}
 }

@@ -18,15 +18,20 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 
 import com.lanrira.studio.analysis.eclipse.IEclipseResourceAnalyzer;
 import com.lanrira.studio.analysis.eclipse.IEclipseResourceAnalyzer.AnalysisType;
-import com.lanrira.studio.core.LanriraCorePlugin;
 import com.lanrira.studio.core.metamodel.IComponentType;
 import com.lanrira.studio.core.metamodel.MetamodelObjectTypeEnum;
 import com.lanrira.studio.core.model.AssociationDirection;
@@ -34,7 +39,10 @@ import com.lanrira.studio.core.model.ComponentKey;
 import com.lanrira.studio.core.model.IAssociation;
 import com.lanrira.studio.core.model.IComponent;
 import com.lanrira.studio.core.repository.metamodel.IMetamodelRepository;
-import com.lanrira.studio.tests.core.CoreContextFixture;
+import com.lanrira.studio.tests.Ui;
+import com.lanrira.studio.tests.core.CoreFixture;
+import com.lanrira.studio.tools.common.IImageRepository;
+import com.lanrira.studio.tools.control.IModelObjectLocator;
 
 /**
  * Java analysis of a sample project written by the test, run the way the analysis coordinator runs it: the
@@ -112,28 +120,22 @@ public class JdtAnalysisTest {
 			+ "}\n" },
 	};
 
-	private static final String JDT_BUNDLE = "com.lanrira.studio.analysis.jdt";
-
 	private static IProject project;
 	private static IEclipseResourceAnalyzer analyzer;
 	private static IMetamodelRepository metamodel;
 
 	@BeforeClass
 	public static void analyseSampleProject() throws Exception {
-		// behind the licence: the Java bundle's metamodel is read when its folder is among the licensed packages
-		List<String> licensed = new ArrayList<String>();
-		if (LanriraCorePlugin.getDefault() != null && LanriraCorePlugin.getDefault().getLicensedPackages() != null) {
-			licensed.addAll(LanriraCorePlugin.getDefault().getLicensedPackages());
+		// the tools' start-up loads the system without a licence and clears the licence state; it ends before the
+		// fixture sets the state behind the licence
+		Platform.getBundle("com.lanrira.studio.tools").start();
+		for (Job job : Job.getJobManager().find(null)) {
+			if (job.getClass().getName().equals("com.lanrira.studio.tools.system.SystemLoader")) {
+				job.join();
+			}
 		}
-		if (!licensed.contains(JDT_BUNDLE)) {
-			CoreContextFixture.close();
-			Platform.getBundle("com.lanrira.studio.core").start();
-			licensed.add(JDT_BUNDLE);
-			LanriraCorePlugin.getDefault().setLicensedPackages(licensed);
-		}
-		CoreContextFixture.get(CoreContextFixture.MAIN_CONTEXT);
-		analyzer = CoreContextFixture.bean("ResourceAnalyzer");
-		metamodel = CoreContextFixture.metamodelRepository();
+		analyzer = (IEclipseResourceAnalyzer) CoreFixture.getBean("ResourceAnalyzer");
+		metamodel = (IMetamodelRepository) CoreFixture.getBean("MetamodelRepository");
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject("lanrira-jdt-sample");
 		if (project.exists()) {
 			project.delete(true, true, null);
@@ -235,6 +237,44 @@ public class JdtAnalysisTest {
 		assertNull(component("java-type-member", "size()", "p.Square."));
 		assertComponent("java-instance-method", 6, "java-type-member", "perimeter()", "p.Square.");
 		assertAssociation("java-code-block-reads-field", "java-type-member", "perimeter()", "p.Square.", "p.Square.side");
+	}
+
+	// public types get JDT's type icon, package-private ones its "default" variant
+	@Test
+	public void javaComponentsGetTheJdtIcons() throws Exception {
+		IImageRepository images = (IImageRepository) CoreFixture.getBean("ImageRepository");
+		assertEquals(jdtImage("IMG_OBJS_CLASS"), images.getObjectImageDescriptor(component("java-type", "Circle", "p.")));
+		assertEquals(jdtImage("IMG_OBJS_CLASS_DEFAULT"), images.getObjectImageDescriptor(component("java-type", "Square", "p.")));
+		assertEquals(jdtImage("IMG_OBJS_PUBLIC"), images.getObjectImageDescriptor(component("java-type-member", "area()", "p.Circle.")));
+	}
+
+	// the Java editor shows the model resource of its file, whose components are found by the editor's offset
+	@Test
+	public void theJavaEditorIsLocatedInTheModel() throws Exception {
+		final IModelObjectLocator locator = (IModelObjectLocator) CoreFixture.getBean("ModelObjectLocator");
+		final IFile circle = project.getFile("src/p/Circle.java");
+		com.lanrira.studio.core.model.IResource resource = Ui.sync(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+			IEditorPart editor = IDE.openEditor(page, circle, "org.eclipse.jdt.ui.CompilationUnitEditor");
+			try {
+				return locator.findResource(editor);
+			} finally {
+				page.closeEditor(editor, false);
+			}
+		});
+		assertEquals(circle.getFullPath().toPortableString(), resource.getFullName());
+		List<String> atOffset = new ArrayList<String>();
+		for (IComponent component : resource.getDeclaredComponentsAt(SOURCES[3][1].indexOf("touch();"))) {
+			atOffset.add(component.getFullName());
+		}
+		assertTrue(atOffset.toString(), atOffset.contains("p.Circle.area()"));
+	}
+
+	private static Object jdtImage(String constant) throws Exception {
+		Bundle jdtUi = Platform.getBundle("org.eclipse.jdt.ui");
+		Class<?> sharedImages = jdtUi.loadClass("org.eclipse.jdt.ui.ISharedImages");
+		Object registry = jdtUi.loadClass("org.eclipse.jdt.ui.JavaUI").getMethod("getSharedImages").invoke(null);
+		return sharedImages.getMethod("getImageDescriptor", String.class).invoke(registry, sharedImages.getField(constant).get(null));
 	}
 
 	private static IComponent component(String typeName, String name, String path) {

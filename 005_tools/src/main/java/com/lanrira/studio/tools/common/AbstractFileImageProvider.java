@@ -89,7 +89,7 @@ public abstract class AbstractFileImageProvider extends AbstractImageProvider {
 			if (logger.isTraceEnabled()) {
 				logger.trace("Successfully initialized image descriptor for: " + fileName);
 			}
-			result.getImageData().scaledTo(size.getWidth(), size.getHeight());
+			result = ImageDescriptor.createFromImageData(result.getImageData().scaledTo(size.getWidth(), size.getHeight()));
 		} else {
 			logger.warn("No image descriptor found for code: " + fileName);
 		}

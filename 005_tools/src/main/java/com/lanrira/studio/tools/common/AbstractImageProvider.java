@@ -33,8 +33,7 @@ public abstract class AbstractImageProvider implements IStaticImageProvider {
 		// The generic element icon from the workbench's shared images, used for objects of unknown
 		// type.
 		ImageDescriptor imageDesc = PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_OBJ_ELEMENT);
-		imageDesc.getImageData().width = size.getSize().x;
-		imageDesc.getImageData().height = size.getSize().y;
+		imageDesc = ImageDescriptor.createFromImageData(imageDesc.getImageData().scaledTo(size.getSize().x, size.getSize().y));
 		return imageDesc;
 	}
 

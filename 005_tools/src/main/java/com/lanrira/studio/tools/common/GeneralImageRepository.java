@@ -127,6 +127,9 @@ public class GeneralImageRepository extends AbstractToolsServiceDiscoverer<IStat
 			}
 		} else {
 			imageProviders = discoveredServices;
+			for (int id = 0; id < imageProviders.size(); id++) {
+				imageProviders.get(id).setId(id);
+			}
 		}
 
 		// initialize cache

@@ -171,7 +171,10 @@ public class FilterSelector extends ContributionItem implements IFilterChangedLi
 	void selectFilter(int filterId) {
 		Filter selected = filtersManager.getSelectedFilter();
 		if (selected == null || selected.getId() != filterId) {
+			// the views hold their refresh while the selection changes; the end of the delay refreshes them
+			filtersManager.setDelayFilterChanges(true);
 			filtersManager.setSelectedFilter(filterId);
+			filtersManager.setDelayFilterChanges(false);
 		}
 	}
 

@@ -240,8 +240,11 @@ public class SystemInfoDialog extends Dialog {
 			enterUserInfo(userInfoText);
 		} else if (answer[0] != null && answer[0].startsWith("http")) {
 			new ManualServiceInvocationDialog(getShell(), answer[0]).open();
+		} else if (StringUtils.isBlank(answer[0])) {
+			showError(SystemInfoStrings.RequestInfo_ErrorUnknown);
 		} else {
-			showError(SystemInfoStrings.RequestInfo_ErrorMessage + (answer[0] == null ? "" : "\n" + answer[0]));
+			// a refusal page of the server
+			showError(SystemInfoStrings.RequestInfo_ErrorMessage + "\n" + StringUtils.abbreviate(answer[0].trim(), 500));
 		}
 	}
 

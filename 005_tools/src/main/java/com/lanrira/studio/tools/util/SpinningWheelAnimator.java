@@ -32,7 +32,7 @@ public class SpinningWheelAnimator extends ImageAnimator {
     private final String groupId;
 
     public SpinningWheelAnimator(Composite widget, String groupId) {
-        // Each construction loads the GIF frames again. A failed load is logged and passes null
+        // The GIF frames are loaded once and then shared. A failed load is logged and passes null
         // image data.
         super(widget, getImageData());
         this.groupId = groupId;
@@ -66,7 +66,6 @@ public class SpinningWheelAnimator extends ImageAnimator {
     }
 
     private static ImageData[] getImageData() {
-        spinningWheelImageData = null;
         if (spinningWheelImageData == null) {
             InputStream stream = null;
             try {
@@ -103,12 +102,12 @@ public class SpinningWheelAnimator extends ImageAnimator {
      */
     @Override
     public void start() {
-        super.start();
         if (groupId != null) {
             // stop all other animators
             stopAllAnimatorsInGroup();
             addToStartedAnimators(); // has to be here, because my own stopAllAnimatorsInGroup()
         }                            // removes all animators from list
+        super.start();
     }
 
     private void addToStartedAnimators () {

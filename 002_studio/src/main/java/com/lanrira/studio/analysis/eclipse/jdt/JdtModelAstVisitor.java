@@ -134,9 +134,12 @@ public class JdtModelAstVisitor extends LanriraAstVisitor {
 			return true;
 		}
 		final boolean isStatic = (binding.getModifiers() & Modifier.STATIC) != 0;
-		final IComponentControl type = createComponent(componentType.getType(binding.isNested(), isStatic),
-				resolved.getName(), resolved.getPath(), node);
+		final String kind = componentType.getType(binding.isNested(), isStatic);
+		final IComponentControl type = createComponent(kind, resolved.getName(), resolved.getPath(), node);
 		if (type == null) {
+			if (logger.isDebugEnabled()) {
+				logger.debug(new StringBuilder("No component type mapped for: ").append(kind).toString());
+			}
 			return false;
 		}
 		new BodyModifiers(node).populateCustomProperties(type);

@@ -5,6 +5,8 @@ import com.lanrira.studio.core.metamodel.MetamodelObjectTypeEnum;
 import com.lanrira.studio.core.model.DistinctModelObjectKey;
 import com.lanrira.studio.core.model.IAssociation;
 import com.lanrira.studio.core.model.IComponent;
+import com.lanrira.studio.core.model.IComponentControl;
+import com.lanrira.studio.core.model.IModelObjectControl;
 import com.lanrira.studio.core.model.IResource;
 import com.lanrira.studio.core.model.IResourceControl;
 import com.lanrira.studio.core.model.LocatableObjectKey;
@@ -237,6 +239,27 @@ public class Resource extends AbstractModelObject implements IResource, IResourc
 		sb.append("path=").append(getPath());
 		sb.append(", name=").append(getName());
 		return sb;
+	}
+
+	/**
+	 * Deleting a resource deletes the associations it declares and detaches the components it
+	 * declares, so that the dangling-objects cleanup can remove them.
+	 */
+	@Override
+	public void delete() {
+		List<IAssociation> associations = getDeclaredAssociations();
+		if (associations != null) {
+			for (IAssociation association : associations) {
+				((IModelObjectControl) association).delete();
+			}
+		}
+		List<IComponent> components = getDeclaredComponents();
+		if (components != null) {
+			for (IComponent component : components) {
+				((IComponentControl) component).disassociateFromResource();
+			}
+		}
+		super.delete();
 	}
 
 	@Override

@@ -1,10 +1,23 @@
 package com.lanrira.studio.core.repository.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lanrira.studio.core.metamodel.MetamodelObjectTypeEnum;
 import com.lanrira.studio.core.metamodel.impl.GenericComponentType;
+import com.lanrira.studio.core.metamodel.impl.GenericResourceType;
+import com.lanrira.studio.core.model.IResource;
+import com.lanrira.studio.core.model.ResourceKey;
+import com.lanrira.studio.core.model.UpdateTypeEnum;
+import com.lanrira.studio.core.model.impl.Resource;
+import com.lanrira.studio.core.repository.metamodel.IMetamodelRepository;
+import com.lanrira.studio.core.repository.model.ModelRepository;
+import com.lanrira.studio.core.repository.model.db.h2spring.ModelObjectRowMapper;
+import com.lanrira.studio.core.repository.model.db.h2spring.ResourceDao;
+import com.lanrira.studio.core.utils.FullName;
 import com.lanrira.studio.core.model.impl.Component;
 import com.lanrira.studio.core.repository.IResumable;
 import com.lanrira.studio.core.repository.model.db.AssociationsForComponentQueryKey;
@@ -12,6 +25,8 @@ import com.lanrira.studio.core.repository.model.db.h2spring.ComponentDao;
 import com.lanrira.studio.core.repository.object.db.h2spring.ObjectRepositoryDao;
 
 import java.io.Serializable;
+import java.lang.reflect.Proxy;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -92,6 +107,34 @@ public class H2SchemaAndDaoTest {
 		dao.setDataSource(dataSource);
 		assertEquals(Integer.valueOf(4), dao.retrieveCountByKeyData(new AssociationsForComponentQueryKey(new Component(7, type))));
 		assertEquals(Integer.valueOf(0), dao.retrieveCountByKeyData(new AssociationsForComponentQueryKey(new Component(9, type))));
+	}
+
+	@Test
+	public void aResourceIsStoredAndReadBackByIdAndByName() {
+		final GenericResourceType type = new GenericResourceType();
+		type.setId(2);
+		ModelRepository repository = new ModelRepository();
+		repository.initialize();
+		repository.setMetamodelRepository((IMetamodelRepository) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {IMetamodelRepository.class}, (proxy, method, args) -> type));
+		ModelObjectRowMapper rowMapper = new ModelObjectRowMapper();
+		rowMapper.setRepositoryCache(repository);
+		rowMapper.setGeneralType(MetamodelObjectTypeEnum.ResourceType);
+		ResourceDao dao = new ResourceDao();
+		dao.setDataSource(dataSource);
+		dao.setRowMapper(rowMapper);
+		Resource resource = new Resource(3, type);
+		resource.setFullName("/p/a.txt");
+		resource.setLastUpdate(new Date(1000), UpdateTypeEnum.AnalyzeAssociations);
+		dao.createObject(resource);
+		assertEquals(3, dao.getMaxId());
+		IResource read = (IResource) dao.retrieveById(3);
+		assertNotSame(resource, read);
+		assertEquals("/p/a.txt", read.getFullName());
+		assertEquals(new Date(1000), read.getLastUpdate(UpdateTypeEnum.AnalyzeAssociations));
+		assertNull(read.getLastUpdate(UpdateTypeEnum.AnalyzeDeclarations));
+		assertSame(read, dao.retrieveManyByKeyData(new ResourceKey(FullName.fromFullNameAndSeparator("/p/a.txt", "/"))).get(0));
+		assertSame(read, dao.retrieveManyByKeyData(ResourceKey.searchByPathPrefix("/p/")).get(0));
 	}
 
 	@Test

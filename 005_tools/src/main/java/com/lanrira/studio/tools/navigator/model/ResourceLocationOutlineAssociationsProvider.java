@@ -83,7 +83,7 @@ public class ResourceLocationOutlineAssociationsProvider extends
 	    							adapter.setSelected(true);
 	    							foundSelection = true;
 	    						}
-	    					} else if (keepOtherAssociation) {
+	    					} else if (keepOtherAssociation && foundFromIndex >= 0) {
 	    						((IHierarchicalObjectAdapter)result.get(foundFromIndex)).addSubObject(adapter);
 	    					}
 	    				}

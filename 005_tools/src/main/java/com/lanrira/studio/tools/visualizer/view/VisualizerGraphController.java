@@ -52,7 +52,7 @@ public class VisualizerGraphController implements IVisualizerGraphController {
 			
 			String post = Title.PostName.getTitle(titles);
 			
-			if (post != null) {
+			if (post != null && name != null) {
 				name += (" " + post);
 			}
 			

@@ -157,9 +157,11 @@ public class VisualizerLayoutAlgorithm extends HorizontalTreeLayoutAlgorithm {
 			double currXStart, double currXEnd) {
 		boolean result = false;
 		
-		// True when either end of the current span lies within the main span, bounds inclusive.
+		// True when either end of the current span lies within the main span, or the current span
+		// covers the main span, bounds inclusive.
 		if (currXStart >= mainXStart && currXStart <= mainXEnd
-				|| currXEnd >= mainXStart && currXEnd <= mainXEnd) {
+				|| currXEnd >= mainXStart && currXEnd <= mainXEnd
+				|| currXStart <= mainXStart && currXEnd >= mainXEnd) {
 			result = true;
 		}
 		

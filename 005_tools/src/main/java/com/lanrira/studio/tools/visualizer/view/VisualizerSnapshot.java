@@ -106,7 +106,11 @@ public class VisualizerSnapshot
     }
 
     private void showError(final String error) {
-        MessageDialog.openError(parentShell, DIALOG_TITLE, error);
+        parentShell.getDisplay().asyncExec(new Runnable() {
+            public void run() {
+                MessageDialog.openError(parentShell, DIALOG_TITLE, error);
+            }
+        });
     }
 
     private void extractDefaultName(final GraphNode node)

@@ -12,18 +12,15 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 import org.springframework.dao.IncorrectResultSizeDataAccessException;
 import org.springframework.jdbc.core.simple.SimpleJdbcDaoSupport;
 
 /**
  * Base of the H2/Spring DAOs: one table, set with setTableName, reached through the injected
- * data source. Objects are stored serialised in an OBJECT column.
+ * data source. Objects are stored serialised in an OBJECT column. The logger is Spring's
+ * DaoSupport one.
  */
 public abstract class AbstractObjectDao extends SimpleJdbcDaoSupport implements IObjectDao {
-
-	protected final Log logger = LogFactory.getLog(getClass());
 
 	private static final String DELETE_ALL_SQL = "DELETE FROM %s";
 

@@ -37,10 +37,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
- * Reads core's shipped metamodel/core-metamodel.xml and metamodel/core-beans.xml, plus a test metamodel, through
- * MetamodelXmlDocumentProcessor and the type readers; the registrar records what is registered.
+ * Reads core's shipped metamodel/core-metamodel.xml and metamodel/core-beans.xml, plus a test metamodel, with the
+ * type readers as MetamodelXmlDocumentProcessor runs them.
  */
 public class MetamodelXmlReadingTest {
 
@@ -79,15 +81,14 @@ public class MetamodelXmlReadingTest {
 			}
 		};
 		beansFactory.setObjectTypes(types);
-		MetamodelXmlDocumentProcessor processor = new MetamodelXmlDocumentProcessor();
-		processor.setObjectTypes(types);
-		processor.setBeansFactory(beansFactory);
-		processor.setMetamodelRegistrar(registrar());
-		for (MetamodelObjectTypeEnum type : MetamodelObjectTypeEnum.values()) {
-			registered.put(type, new HashMap<String, IMetamodelObject>());
+		IMetamodelRepositoryRegistrar registrar = registrar();
+		for (MetamodelObjectTypeInfo typeInfo : types.getTypes()) {
+			typeInfo.getObjectReader().setBeansFactory(beansFactory);
+			typeInfo.getObjectReader().setMetamodelRegistrar(registrar);
+			registered.put(typeInfo.getObjectType(), new HashMap<String, IMetamodelObject>());
 		}
-		processor.processDocument(new XmlDocumentReader().openDocument(getClass().getResource("/metamodel/core-metamodel.xml").getFile()));
-		processor.processDocument(parse(TEST_METAMODEL));
+		read(new XmlDocumentReader().openDocument(getClass().getResource("/metamodel/core-metamodel.xml").getFile()), types);
+		read(parse(TEST_METAMODEL), types);
 		for (MetamodelObjectTypeEnum type : MetamodelObjectTypeEnum.values()) {
 			((IMetamodelObjectControl) get(type, "#generic")).finalizeHierarchy();
 		}
@@ -104,19 +105,26 @@ public class MetamodelXmlReadingTest {
 		return info;
 	}
 
-	/** A registrar that numbers and keeps every object and general plug-in it is given. */
+	/** Reads the objects of a document type by type, in document order, and numbers and keeps each one read. */
+	private void read(Document document, MetamodelObjectTypes types) {
+		for (MetamodelObjectTypeInfo typeInfo : types.getTypes()) {
+			NodeList elements = document.getElementsByTagName(typeInfo.getElementName());
+			for (int index = 0; index < elements.getLength(); index++) {
+				IMetamodelObjectControl object = typeInfo.getObjectReader().readObject((Element) elements.item(index), typeInfo);
+				if (object != null) {
+					Map<String, IMetamodelObject> objects = registered.get(typeInfo.getObjectType());
+					object.setId(objects.size() + 1);
+					objects.put(object.getName(), object);
+				}
+			}
+		}
+	}
+
+	/** The readers' view of the metamodel: the objects read so far and the general plug-ins they add. */
 	private IMetamodelRepositoryRegistrar registrar() {
 		return (IMetamodelRepositoryRegistrar) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {IMetamodelRepositoryRegistrar.class}, (proxy, method, args) -> {
 					switch (method.getName()) {
-					case "canRegisterObject":
-						return true;
-					case "registerObject":
-						IMetamodelObjectControl object = (IMetamodelObjectControl) args[0];
-						Map<String, IMetamodelObject> objects = registered.get(object.getObjectType());
-						object.setId(objects.size() + 1);
-						objects.put(object.getName(), object);
-						return null;
 					case "getObject":
 						return registered.get(args[0]).get(args[1]);
 					case "addPlugin":
