@@ -94,6 +94,8 @@ public class ModelRepositoryTest {
 		((IModelObjectControl) resourceType.getResource("/shop/src/Customer.java")).delete();
 		repository.cleanup(true);
 		assertNull(resourceType.getResource("/shop/src/Customer.java"));
+		assertNull("a component used by no one goes with its resource", component("CustomerService"));
+		assertEquals(0, associationsOf("OrderService"));
 		assertNotNull(resourceType.getResource("/shop/src/Order.java"));
 	}
 

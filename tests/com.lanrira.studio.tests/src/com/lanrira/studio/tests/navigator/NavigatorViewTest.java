@@ -77,14 +77,14 @@ public class NavigatorViewTest {
 
 	@Test
 	public void selectingAComponentShowsItsAssociationsGroupedAndSorted() throws Exception {
-		// in the start tag of "dist" (smart focus, grouped as chosen on the navigator preference page): the component
-		// there, then the association written there, in groups
+		// at the start tag of "dist" (smart focus, grouped as chosen on the navigator preference page): the component
+		// there, then the associations written there, in groups
 		Activator.getDefault().getPreferenceStore().setValue("com.lanrira.studio.tools.navigator.relevant.grouped", true);
-		showLocation(ResourceAssociationsMode.RelevantComponentsGrouped, BUILD_XML.indexOf("depends=\"compile\""));
+		showLocation(ResourceAssociationsMode.RelevantComponentsGrouped, BUILD_XML.indexOf("<target name=\"dist\""));
 		List<String> first = lines(pane(0));
 		assertTrue(first.toString(), first.contains("  Components") && first.contains("  Associations"));
 		assertTrue(first.toString(), first.get(first.indexOf("  Components") + 1).matches("    .*dist"));
-		assertTrue(first.toString(), first.get(first.indexOf("  Associations") + 1).matches("    Uses .*compile"));
+		assertTrue(first.toString(), first.subList(first.indexOf("  Associations"), first.size()).stream().anyMatch(l -> l.matches("    Uses .*compile")));
 		Activator.getDefault().getPreferenceStore().setValue("com.lanrira.studio.tools.navigator.relevant.grouped", false);
 
 		showLocation(ResourceAssociationsMode.FullOutline, 0);

@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
@@ -18,7 +17,6 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.swt.SWT;
@@ -37,7 +35,6 @@ import org.osgi.framework.ServiceReference;
 import com.lanrira.studio.analysis.eclipse.IEclipseResourceAnalyzer;
 import com.lanrira.studio.analysis.eclipse.IEclipseResourceAnalyzer.AnalysisType;
 import com.lanrira.studio.core.extensions.IMetamodelObjectSpecificService;
-import com.lanrira.studio.core.LanriraCorePlugin;
 import com.lanrira.studio.core.metamodel.IComponentType;
 import com.lanrira.studio.core.metamodel.MetamodelObjectTypeEnum;
 import com.lanrira.studio.core.model.AssociationDirection;
@@ -50,7 +47,7 @@ import com.lanrira.studio.tests.core.CoreFixture;
 import com.lanrira.studio.tools.Activator;
 import com.lanrira.studio.tools.navigator.model.ComponentAdapter;
 import com.lanrira.studio.tools.navigator.model.IAssociationAdapter;
-import com.lanrira.studio.tools.navigator.model.IObjectAdapter;
+import com.lanrira.studio.tools.navigator.model.IAssociationVnodeAdapter;
 import com.lanrira.studio.tools.navigator.model.IObjectAssociationsProvider;
 import com.lanrira.studio.tools.navigator.model.INavigatorObject;
 
@@ -117,7 +114,6 @@ public class PhpAnalysisTest {
 			+ "}\n" },
 	};
 
-	private static final String PDT_BUNDLE = "com.lanrira.studio.analysis.pdt";
 	private static final String COMMENTS_PREFERENCE = "com.lanrira.studio.tools.pdt.analysis.comments";
 	private static final String PREFERENCE_PAGE = "com.lanrira.studio.tools.preferences.pdt.analysis";
 
@@ -127,28 +123,23 @@ public class PhpAnalysisTest {
 
 	@BeforeClass
 	public static void analyseSampleProject() throws Exception {
-		// behind the licence: the PHP bundle's metamodel is read when its folder is among the licensed packages
-		List<String> licensed = new ArrayList<String>();
-		if (LanriraCorePlugin.getDefault() != null && LanriraCorePlugin.getDefault().getLicensedPackages() != null) {
-			licensed.addAll(LanriraCorePlugin.getDefault().getLicensedPackages());
-		}
-		if (!licensed.contains(PDT_BUNDLE)) {
-			CoreFixture.close();
-			Platform.getBundle("com.lanrira.studio.core").start();
-			licensed.add(PDT_BUNDLE);
-			LanriraCorePlugin.getDefault().setLicensedPackages(licensed);
-		}
+		project = analysedSample("lanrira-php-sample");
+	}
+
+	/** A project with the sample files, analysed by the ResourceAnalyzer of the context built from the shipped XML. */
+	static IProject analysedSample(String name) throws Exception {
+		// behind the licence: the main context, with the PHP bundle among the licensed packages (CoreFixture)
 		analyzer = (IEclipseResourceAnalyzer) CoreFixture.getBean("ResourceAnalyzer");
 		metamodel = (IMetamodelRepository) CoreFixture.getBean("MetamodelRepository");
-		project = ResourcesPlugin.getWorkspace().getRoot().getProject("lanrira-php-sample");
-		if (project.exists()) {
-			project.delete(true, true, null);
+		IProject result = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (result.exists()) {
+			result.delete(true, true, null);
 		}
-		project.create(null);
-		project.open(null);
+		result.create(null);
+		result.open(null);
 		List<IFile> files = new ArrayList<IFile>();
 		for (String[] source : SOURCES) {
-			IFile file = project.getFile(source[0]);
+			IFile file = result.getFile(source[0]);
 			if (!file.getParent().exists()) {
 				((IFolder) file.getParent()).create(true, true, null);
 			}
@@ -156,14 +147,19 @@ public class PhpAnalysisTest {
 			files.add(file);
 		}
 		analyse(files, AnalysisType.Refresh);
+		return result;
 	}
 
 	@AfterClass
 	public static void removeSampleProject() throws Exception {
 		Activator.getDefault().getPreferenceStore().setToDefault(COMMENTS_PREFERENCE);
-		if (project != null) {
-			analyzer.removeProject(new NullProgressMonitor(), project);
-			project.delete(true, true, null);
+		remove(project);
+	}
+
+	static void remove(IProject sample) throws Exception {
+		if (sample != null) {
+			analyzer.removeProject(new NullProgressMonitor(), sample);
+			sample.delete(true, true, null);
 		}
 	}
 
@@ -247,17 +243,21 @@ public class PhpAnalysisTest {
 		assertNotNull("no associations provider for php-function", provider);
 		// grow() calls Circle::unit(), declared in the included file
 		List<String> targets = new ArrayList<String>();
-		for (IObjectAdapter top : provider.getAssociatedObjects(new ComponentAdapter(component("php-function", "grow", "\\"), provider, null))) {
-			for (Iterator<INavigatorObject> i = ((ComponentAdapter) top).getAssociatedObjectsHierarchyIterator(); i.hasNext();) {
-				INavigatorObject line = i.next();
-				if (line instanceof IAssociationAdapter && ((IAssociationAdapter) line).getComponent() != null) {
-					IComponent target = ((IAssociationAdapter) line).getComponent();
-					targets.add(target.getDeclarationStatus() + " " + target.getFullName()
-						+ (target.getSourceResource() == null ? "" : " in " + target.getSourceResource().getFullName()));
-				}
-			}
-		}
+		addTargets(provider.getAssociatedObjects(new ComponentAdapter(component("php-function", "grow", "\\"), provider, null)), targets);
 		assertTrue(targets.toString(), targets.contains("Real \\circle::unit in /lanrira-php-sample/lib/shapes.php"));
+	}
+
+	// the far ends of the association lines in the navigator tree
+	private static void addTargets(List<? extends INavigatorObject> lines, List<String> targets) {
+		for (INavigatorObject line : lines == null ? new ArrayList<INavigatorObject>() : lines) {
+			if (line instanceof IAssociationAdapter && ((IAssociationAdapter) line).getComponent() != null) {
+				IComponent target = ((IAssociationAdapter) line).getComponent();
+				targets.add(target.getDeclarationStatus() + " " + target.getFullName()
+					+ (target.getSourceResource() == null ? "" : " in " + target.getSourceResource().getFullName()));
+			}
+			// a virtual node holds its lines as sub-objects or, above its threshold, as associated objects
+			addTargets(line instanceof IAssociationVnodeAdapter && line.getSubObjects() == null ? line.getAssociatedObjects() : line.getSubObjects(), targets);
+		}
 	}
 
 	@Test

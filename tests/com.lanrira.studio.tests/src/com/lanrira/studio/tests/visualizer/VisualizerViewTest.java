@@ -96,7 +96,8 @@ public class VisualizerViewTest {
 		run("focusAction");
 		// the graph is rebuilt around the selected node: its associated nodes, a fresh undo history
 		List<String> focused = nodes();
-		assertTrue(focused.toString(), focused.contains("demo") && focused.contains("src") && !focused.equals(before));
+		assertTrue(before.toString(), before.contains("clean"));
+		assertTrue(focused.toString(), focused.contains("demo") && focused.contains("Contains") && !focused.contains("clean"));
 		assertFalse(Ui.sync(() -> ((Action) field(view, "undoAction")).isEnabled()));
 	}
 

@@ -11,8 +11,8 @@ import java.util.List;
  */
 public abstract class ASTNode {
 
-	private int start;
-	private int end;
+	private final int start;
+	private final int end;
 
 	protected ASTNode(int start, int end) {
 		this.start = start;
@@ -25,14 +25,6 @@ public abstract class ASTNode {
 
 	public int sourceEnd() {
 		return end;
-	}
-
-	public void setStart(int start) {
-		this.start = start;
-	}
-
-	public void setEnd(int end) {
-		this.end = end;
 	}
 
 	/** Children in source order, for traversal. */

@@ -49,10 +49,6 @@ public class DLTKCore {
 			return resource.getFullPath();
 		}
 
-		public String getElementName() {
-			return resource.getName();
-		}
-
 		@Override
 		public String toString() {
 			return getClass().getSimpleName() + " " + getPath();

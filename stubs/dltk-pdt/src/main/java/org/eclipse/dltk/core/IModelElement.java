@@ -9,6 +9,4 @@ public interface IModelElement {
 
 	/** The workspace path of the element. */
 	IPath getPath();
-
-	String getElementName();
 }

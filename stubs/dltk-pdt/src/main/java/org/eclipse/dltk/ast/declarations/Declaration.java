@@ -26,10 +26,6 @@ public abstract class Declaration extends Statement {
 		return name;
 	}
 
-	public int getModifiers() {
-		return modifiers;
-	}
-
 	public boolean isPrivate() {
 		return (modifiers & AccPrivate) != 0;
 	}

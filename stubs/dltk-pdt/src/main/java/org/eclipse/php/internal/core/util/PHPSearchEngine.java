@@ -47,18 +47,12 @@ public class PHPSearchEngine {
 		return resource instanceof IFile && resource.exists() ? (IFile) resource : null;
 	}
 
-	/** A search result: the container searched and the file found. */
+	/** A search result: the file found (C: the kind of container searched). */
 	public static class Result<C, F> {
-		private final C container;
 		private final F file;
 
-		public Result(C container, F file) {
-			this.container = container;
+		public Result(F file) {
 			this.file = file;
-		}
-
-		public C getContainer() {
-			return container;
 		}
 
 		public F getFile() {
@@ -68,7 +62,7 @@ public class PHPSearchEngine {
 
 	public static class ResourceResult extends Result<IContainer, IFile> {
 		public ResourceResult(IFile file) {
-			super(file.getParent(), file);
+			super(file);
 		}
 	}
 }

@@ -24,10 +24,6 @@ public class ClassInstanceCreation extends Expression {
 		return className;
 	}
 
-	public CallArgumentsList getCtorParams() {
-		return ctorParams;
-	}
-
 	@Override
 	protected List<? extends ASTNode> getTraversedChildren() {
 		return Arrays.asList(className, ctorParams);

@@ -25,10 +25,6 @@ public class FormalParameter extends Declaration {
 		return parameterType;
 	}
 
-	public Expression getInitialization() {
-		return initialization;
-	}
-
 	@Override
 	protected List<? extends ASTNode> getTraversedChildren() {
 		return Collections.singletonList(initialization);

@@ -18,10 +18,6 @@ public class GroupStatement extends Statement {
 		this.children = children;
 	}
 
-	public String getKind() {
-		return kind;
-	}
-
 	public List<ASTNode> getChildren() {
 		return children;
 	}

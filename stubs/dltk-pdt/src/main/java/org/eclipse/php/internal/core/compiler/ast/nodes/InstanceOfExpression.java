@@ -18,10 +18,6 @@ public class InstanceOfExpression extends Expression {
 		this.className = className;
 	}
 
-	public Expression getExpr() {
-		return expr;
-	}
-
 	public Expression getClassName() {
 		return className;
 	}

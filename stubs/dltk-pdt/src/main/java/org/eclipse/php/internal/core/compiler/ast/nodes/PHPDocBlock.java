@@ -16,10 +16,6 @@ public class PHPDocBlock extends ASTNode {
 		this.tags = tags;
 	}
 
-	public PHPDocTag[] getTags() {
-		return tags.toArray(new PHPDocTag[tags.size()]);
-	}
-
 	public PHPDocTag[] getTags(int kind) {
 		final List<PHPDocTag> result = new ArrayList<PHPDocTag>();
 		for (final PHPDocTag tag : tags) {

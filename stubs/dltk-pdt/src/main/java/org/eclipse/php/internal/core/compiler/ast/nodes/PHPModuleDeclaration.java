@@ -19,8 +19,4 @@ public class PHPModuleDeclaration extends ModuleDeclaration {
 	public boolean hasErrors() {
 		return !errors.isEmpty();
 	}
-
-	public List<String> getErrors() {
-		return errors;
-	}
 }

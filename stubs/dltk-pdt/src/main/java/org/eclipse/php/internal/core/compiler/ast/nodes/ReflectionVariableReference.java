@@ -17,10 +17,6 @@ public class ReflectionVariableReference extends Expression {
 		this.expression = expression;
 	}
 
-	public Expression getExpression() {
-		return expression;
-	}
-
 	@Override
 	protected List<? extends ASTNode> getTraversedChildren() {
 		return Collections.singletonList(expression);
