@@ -13,7 +13,9 @@ import java.util.Set;
 
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -59,14 +61,14 @@ public class TestApplication implements IApplication {
 							} catch (Throwable e) {
 								e.printStackTrace();
 							} finally {
-								display.asyncExec(() -> PlatformUI.getWorkbench().close());
+								display.asyncExec(new Closer(display));
 							}
 							try {
-								Thread.sleep(120000);
+								Thread.sleep(60000);
 							} catch (InterruptedException e) {
 								// exits anyway
 							}
-							System.err.println("workbench did not close within 2 min after the tests; halting");
+							System.err.println("workbench did not close within 1 min after the tests; halting");
 							Runtime.getRuntime().halt(exitCode);
 						}
 					};
@@ -81,6 +83,30 @@ public class TestApplication implements IApplication {
 	}
 
 	public void stop() {
+	}
+
+	/** Closes the workbench; first disposes modal dialogs (e.g. one opened at start), whose loops would keep it open. */
+	private static class Closer implements Runnable {
+		private final Display display;
+
+		Closer(Display display) {
+			this.display = display;
+		}
+
+		public void run() {
+			if (display.isDisposed()) {
+				return;
+			}
+			for (Shell shell : display.getShells()) {
+				if ((shell.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0) {
+					shell.dispose();
+				}
+			}
+			if (PlatformUI.isWorkbenchRunning() && !PlatformUI.getWorkbench().isClosing()) {
+				display.asyncExec(() -> PlatformUI.getWorkbench().close());
+			}
+			display.timerExec(500, this);
+		}
 	}
 
 	private int runTests() throws Exception {

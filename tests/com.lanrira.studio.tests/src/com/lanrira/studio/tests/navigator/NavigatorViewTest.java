@@ -77,14 +77,14 @@ public class NavigatorViewTest {
 
 	@Test
 	public void selectingAComponentShowsItsAssociationsGroupedAndSorted() throws Exception {
-		// at the start tag of "dist" (smart focus, grouped as chosen on the navigator preference page): the component
-		// there, then the associations written there, in groups
+		// at the start tag of "dist" (smart focus, grouped as chosen on the navigator preference page): the
+		// associations written there, in their group
 		Activator.getDefault().getPreferenceStore().setValue("com.lanrira.studio.tools.navigator.relevant.grouped", true);
 		showLocation(ResourceAssociationsMode.RelevantComponentsGrouped, BUILD_XML.indexOf("<target name=\"dist\""));
 		List<String> first = lines(pane(0));
-		assertTrue(first.toString(), first.contains("  Components") && first.contains("  Associations"));
-		assertTrue(first.toString(), first.get(first.indexOf("  Components") + 1).matches("    .*dist"));
-		assertTrue(first.toString(), first.subList(first.indexOf("  Associations"), first.size()).stream().anyMatch(l -> l.matches("    Uses .*compile")));
+		assertEquals(first.toString(), 4, first.size());
+		assertEquals("  Associations", first.get(1));
+		assertTrue(first.toString(), first.get(2).matches("    Contained In .*demo") && first.get(3).matches("    Uses .*compile"));
 		Activator.getDefault().getPreferenceStore().setValue("com.lanrira.studio.tools.navigator.relevant.grouped", false);
 
 		showLocation(ResourceAssociationsMode.FullOutline, 0);
@@ -178,7 +178,7 @@ public class NavigatorViewTest {
 		});
 		assertEquals("Outbound Only", filters().getSelectedFilter().getDisplayName());
 		// the panes are refreshed with the filter
-		waitFor("the filtered pane", () -> !lines(pane(1)).contains("  Contains (5)"));
+		waitFor("the filtered pane", () -> !lines(pane(1)).isEmpty() && !lines(pane(1)).contains("  Contains (5)"));
 		List<String> outbound = lines(pane(1));
 		assertFalse(outbound.toString(), outbound.contains("  Contains (5)"));
 		assertTrue(outbound.toString(), outbound.stream().anyMatch(l -> l.matches("  Uses .*dist.*")));

@@ -73,4 +73,33 @@ public class PackagesManagerTest {
 		assertTrue(licensed.toString(), licensed.size() == 2 && licensed.contains(XML) && licensed.contains(JAVA));
 		assertTrue(manager.hasPendingChanges());
 	}
+
+	// the licence status a package shows: None without a matching user info, Ok, Expired (told by the status message)
+	// or Wrong
+	@Test
+	public void theLicenceStatusOfAPackage() throws Exception {
+		PackagesManager manager = new PackagesManager();
+		IUserInfo expired = new LangPackUserInfo(Disabled, XML) {
+			private static final long serialVersionUID = 1L;
+
+			public String getSystemStatusMessage() {
+				return "The licence expired";
+			}
+		};
+		manager.initPackagesLicense(List.<IUserInfo> of(expired, new LangPackUserInfo(Invalid, JAVA)));
+		assertEquals("Expired", status(manager, XML));
+		assertEquals("Wrong", status(manager, JAVA));
+		assertEquals("None", status(manager, "com.lanrira.studio.analysis.pdt"));
+		manager.updatePackagesLicense(new LangPackUserInfo(Valid, XML));
+		assertEquals("Ok", status(manager, XML));
+	}
+
+	private static String status(PackagesManager manager, String id) throws Exception {
+		for (Object info : manager.getPackages()) {
+			if (id.equals(ToolsFixture.call(info, "getId"))) {
+				return String.valueOf(ToolsFixture.call(info, "getPackagesLicenseStatus"));
+			}
+		}
+		return "not a package";
+	}
 }
