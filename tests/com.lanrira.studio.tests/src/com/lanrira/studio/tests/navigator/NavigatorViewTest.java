@@ -94,7 +94,8 @@ public class NavigatorViewTest {
 		assertTrue(second.toString(), second.contains("  Contains (5)"));
 		assertTrue(second.toString(), second.stream().anyMatch(l -> l.matches("  Uses .*dist.*")));
 		select(1, "  Contains (5)");
-		assertEquals(Arrays.asList("all", "clean", "compile", "dist", "src"), names(pane(2)).subList(1, 6).stream().map(String::trim).toList());
+		assertEquals(Arrays.asList("Contains all", "Contains clean", "Contains compile", "Contains dist", "Contains src"), names(pane(2)));
+		ToolsFixture.screenshot(view, "/tmp/lanrira-navigator.png");
 	}
 
 	@Test
@@ -134,7 +135,7 @@ public class NavigatorViewTest {
 	}
 
 	@Test
-	public void searchListsMatchingComponentsAndNothingForAnEmptyQuery() throws Exception {
+	public void searchListsMatchingComponentsAndNothingForAnEmptyQueryAndFocusClosesIt() throws Exception {
 		Ui.sync(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
 			.executeCommand("com.lanrira.studio.tools.command.navigatorSearch", null));
 		waitFor("the search panel", () -> pane(0).getTopPanel() != null);
@@ -146,7 +147,11 @@ public class NavigatorViewTest {
 		waitFor("an empty pane", () -> lines(pane(0)).isEmpty());
 		ToolsFixture.settle();
 		assertTrue(lines(pane(0)).isEmpty());
-		Ui.sync(() -> { view.clearTopPanel(); return null; });
+		// Ctrl+4 (the focus command) closes the search and brings the navigator to the front
+		Ui.sync(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
+			.executeCommand("com.lanrira.studio.tools.commands.navigatorFocus", null));
+		assertTrue(Ui.sync(() -> pane(0).getTopPanel() == null
+			&& PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().getActivePart() == view));
 	}
 
 	@Test

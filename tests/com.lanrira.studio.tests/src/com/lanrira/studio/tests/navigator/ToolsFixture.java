@@ -68,7 +68,8 @@ public final class ToolsFixture {
 	/** The analysed sample build file (analysed once per run). */
 	public static synchronized IFile sample() throws Exception {
 		enterContext();
-		if (build == null) {
+		// analysed again when the model was reset by another test in between
+		if (build == null || component("ant-target", "dist") == null) {
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("lanrira-tools-sample");
 			if (project.exists()) {
 				project.delete(true, true, null);
@@ -93,7 +94,7 @@ public final class ToolsFixture {
 
 	public static IComponent component(String typeName, String name) throws Exception {
 		IComponentType type = (IComponentType) CoreFixture.type(MetamodelObjectTypeEnum.ComponentType, typeName);
-		return type.getComponent(sample().getFullPath().toPortableString() + "#" + name);
+		return type.getComponent("/lanrira-tools-sample/build.xml#" + name);
 	}
 
 	/** Puts the main context into the tools plug-in, as SystemLoader does after a good load. */
@@ -205,7 +206,24 @@ public final class ToolsFixture {
 
 	/** A PNG of the workbench window, for the report. */
 	public static void screenshot(String file) throws Exception {
+		screenshot(null, file);
+	}
+
+	/** A PNG of the workbench window with the view (if any) maximised, for the report. */
+	public static void screenshot(IViewPart view, String file) throws Exception {
+		IWorkbenchPage page = view == null ? null : view.getSite().getPage();
+		if (page != null) {
+			Ui.sync(() -> {
+				page.activate(view);
+				page.setPartState(page.getReference(view), IWorkbenchPage.STATE_MAXIMIZED);
+				return null;
+			});
+			Thread.sleep(1000);
+		}
 		Ui.sync(() -> {
+			while (Display.getCurrent().readAndDispatch()) {
+				// paint first
+			}
 			Shell shell = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
 			Image image = new Image(shell.getDisplay(), shell.getBounds().width, shell.getBounds().height);
 			GC gc = new GC(shell.getDisplay());
@@ -217,6 +235,12 @@ public final class ToolsFixture {
 			image.dispose();
 			return null;
 		});
+		if (page != null) {
+			Ui.sync(() -> {
+				page.setPartState(page.getReference(view), IWorkbenchPage.STATE_RESTORED);
+				return null;
+			});
+		}
 	}
 
 	public static Object field(Object target, String name) throws Exception {

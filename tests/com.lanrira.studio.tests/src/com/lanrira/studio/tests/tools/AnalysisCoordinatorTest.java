@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
@@ -98,16 +99,48 @@ public class AnalysisCoordinatorTest {
 		store.setToDefault(IPreferenceConstants.PREF_ANALYSIS_REMOVE_CLOSED_PROJECTS);
 	}
 
-	// adding the nature queues the project (QueueAnalysisJob); a changed file is analysed again
+	// adding the nature queues the project (QueueAnalysisJob) but not its derived files; a changed file is analysed
+	// again
 	@Test
 	public void theNatureAnalysesTheProjectAndAChangedFileIsAnalysedAgain() throws Exception {
 		IProject project = project("lanrira-coordinator-nature");
 		IFile build = project.getFile("build.xml");
+		IFile derived = project.getFile("derived.xml");
+		build.copy(derived.getFullPath(), true, null);
+		derived.setDerived(true, null);
 		addNature(project);
 		await("the analysis of " + build, () -> target(build, "compile") != null);
+		assertFalse(resource(derived));
 		build.setContents(new ByteArrayInputStream(String.format(BUILD_XML, "	<target name=\"extra\"/>\n")
 			.getBytes(StandardCharsets.UTF_8)), true, false, null);
 		await("the new target", () -> target(build, "extra") != null);
+	}
+
+	// of the marker changes only an error analyses the file again
+	@Test
+	public void onlyAnErrorMarkerAnalysesTheFileAgain() throws Exception {
+		IProject project = project("lanrira-coordinator-markers");
+		IFile build = project.getFile("build.xml");
+		addNature(project);
+		await("the analysis", () -> resource(build));
+		settle();
+		List<String> done = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		JobChangeAdapter listener = new JobChangeAdapter() {
+			public void done(IJobChangeEvent event) {
+				done.add(event.getJob().getName());
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		try {
+			build.createMarker(IMarker.PROBLEM).setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_WARNING);
+			Thread.sleep(500);
+			settle();
+			assertFalse(done.toString(), done.contains("lanriRa Analysis"));
+			build.createMarker(IMarker.PROBLEM).setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_ERROR);
+			await("the analysis of the file with an error", () -> done.contains("lanriRa Analysis"));
+		} finally {
+			Job.getJobManager().removeJobChangeListener(listener);
+		}
 	}
 
 	// a project of a relevant kind (Java) is given the nature by the ToggleNatureJob and analysed; once the user
@@ -118,12 +151,10 @@ public class AnalysisCoordinatorTest {
 		IFile build = project.getFile("build.xml");
 		await("the nature", () -> project.hasNature(LanriraEclipseNature.NATURE_ID));
 		await("the analysis", () -> target(build, "compile") != null);
+		settle();
 		ToggleNatureAction toggle = new ToggleNatureAction();
 		toggle.selectionChanged(null, new StructuredSelection(project));
 		toggle.run(null);
-		Thread.sleep(3000);
-		System.out.println("DEBUG natures " + Arrays.asList(project.getDescription().getNatureIds()) + " inAnalysis=" + ToolsFixture.field(toggle, "inAnalysis") + " control=" + ToolsFixture.field(toggle, "analysisControl"));
-		Ui.sync(() -> { for (org.eclipse.swt.widgets.Shell sh : org.eclipse.swt.widgets.Display.getCurrent().getShells()) System.out.println("DEBUG shell " + sh.getText() + " " + sh.isVisible() + " " + sh.getData() + (sh.getData() instanceof org.eclipse.jface.dialogs.MessageDialog ? ToolsFixture.field(sh.getData(), "message") : "")); return null; });
 		await("the disabled nature", () -> Arrays.asList(project.getDescription().getNatureIds()).contains(DISABLED));
 		await("the removal", () -> !resource(build));
 		build.setContents(new ByteArrayInputStream(String.format(BUILD_XML, "").getBytes(StandardCharsets.UTF_8)), true, false, null);
@@ -133,7 +164,8 @@ public class AnalysisCoordinatorTest {
 		assertFalse(resource(build));
 	}
 
-	// ProjectRemoveJob: a deleted project leaves the model; a closed one only when the preference says so
+	// ProjectRemoveJob: a deleted project leaves the model; a closed one only when the preference says so (and comes
+	// back when reopened)
 	@Test
 	public void closedAndDeletedProjectsAreRemoved() throws Exception {
 		IProject kept = project("lanrira-coordinator-closed");
@@ -149,6 +181,8 @@ public class AnalysisCoordinatorTest {
 		store.setValue(IPreferenceConstants.PREF_ANALYSIS_REMOVE_CLOSED_PROJECTS, true);
 		removed.close(null);
 		await("the removal of the closed project", () -> !resource(removed.getFile("build.xml")));
+		removed.open(null);
+		await("the analysis of the reopened project", () -> resource(removed.getFile("build.xml")));
 	}
 
 	// the throttle command (a menu item per percentage) stores the throttle and applies it to running monitors
@@ -175,6 +209,8 @@ public class AnalysisCoordinatorTest {
 		IFile build = project.getFile("build.xml");
 		addNature(project);
 		await("the analysis", () -> resource(build));
+		// actions are refused while the analysis runs
+		settle();
 		IEclipseResourceAnalyzer analyzer = (IEclipseResourceAnalyzer) CoreFixture.getBean("ResourceAnalyzer");
 		analyzer.removeProject(new NullProgressMonitor(), project);
 		assertFalse(resource(build));
@@ -187,6 +223,7 @@ public class AnalysisCoordinatorTest {
 			new ResetModelAction().run(null);
 			await("the reset", () -> !resource(outside));
 			await("the analysis after the reset", () -> resource(build));
+			settle();
 		} finally {
 			// the sample of the navigator tests is analysed once per run
 			analyzer.initiateAnalysis(new NullProgressMonitor(), 1);

@@ -20,7 +20,7 @@ import com.lanrira.studio.tools.Activator;
 import com.lanrira.studio.tools.preferences.IPreferenceConstants;
 import com.lanrira.studio.tools.preferences.Messages;
 
-/** The navigator preference page, opened in the workbench's preference dialog, stores a choice and restores its default. */
+/** The lanriRa preference pages in the workbench's preference dialog. */
 public class PreferencePageTest {
 
 	private static final String PAGE = "com.lanrira.studio.tools.preferences.NavigatorPreferencePage";
@@ -55,6 +55,28 @@ public class PreferencePageTest {
 			}
 			return null;
 		});
+	}
+
+	// every lanriRa page opens in the workbench's preference dialog and is valid with the stored values
+	@Test
+	public void everyPageOpens() throws Exception {
+		ToolsFixture.closeDialogs();
+		for (String name : new String[] {"Main", "Analysis", "Navigator", "Filters", "Search", "Logging"}) {
+			final String id = "com.lanrira.studio.tools.preferences." + name + "PreferencePage";
+			Ui.sync(() -> {
+				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
+					PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell(), id, null, null);
+				dialog.setBlockOnOpen(false);
+				dialog.open();
+				try {
+					PreferencePage page = (PreferencePage) dialog.getSelectedPage();
+					assertTrue(id, page.getClass().getName().equals(id) && page.getControl() != null && page.isValid());
+				} finally {
+					dialog.close();
+				}
+				return null;
+			});
+		}
 	}
 
 	private static Button find(Control control, String text) {

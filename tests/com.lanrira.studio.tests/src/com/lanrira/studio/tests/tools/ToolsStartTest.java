@@ -12,6 +12,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
@@ -19,13 +20,15 @@ import com.lanrira.studio.core.LanriraCorePlugin;
 import com.lanrira.studio.core.system.IUserInfo;
 import com.lanrira.studio.tests.navigator.ToolsFixture;
 import com.lanrira.studio.tools.Activator;
+import com.lanrira.studio.tools.actions.RefreshModelAction;
 import com.lanrira.studio.tools.system.IToolsPackagesManager;
 import com.lanrira.studio.tools.system.SystemInfoStrings;
 import com.lanrira.studio.tools.system.SystemLoader;
 
 /**
  * The start of the tools plug-in without a licence (none is written anywhere): the loader, run as at the start (a job
- * started off the UI thread), finds the runnable packages, loads no beans and opens the system information dialog.
+ * started off the UI thread), finds the runnable packages, loads no beans and opens the system information dialog; the
+ * model actions say the feature is disabled.
  */
 public class ToolsStartTest {
 
@@ -54,18 +57,26 @@ public class ToolsStartTest {
 			assertNull(Activator.getBean("AnalysisCoordinator"));
 			assertNull(Activator.getAnalysisCoordinator());
 			assertNull(Activator.getWorkbenchController());
-			ToolsFixture.waitFor("the system information dialog", () -> {
-				for (Shell shell : Display.getCurrent().getShells()) {
-					if (shell.isVisible() && SystemInfoStrings.SystemInfo_Title.equals(shell.getText())) {
-						return true;
-					}
-				}
-				return false;
-			});
+			waitForShell(SystemInfoStrings.SystemInfo_Title);
+			// a model action says the feature is disabled
+			ToolsFixture.closeDialogs();
+			PlatformUI.getWorkbench().getDisplay().asyncExec(() -> new RefreshModelAction().run(null));
+			waitForShell(SystemInfoStrings.FeatureDisabled_Title);
 		} finally {
 			ToolsFixture.closeDialogs();
 			LanriraCorePlugin.getDefault().setUserInfo(userInfo);
 			LanriraCorePlugin.getDefault().setLicensedPackages(licensedPackages);
 		}
+	}
+
+	private static void waitForShell(String title) throws Exception {
+		ToolsFixture.waitFor("the dialog " + title, () -> {
+			for (Shell shell : Display.getCurrent().getShells()) {
+				if (shell.isVisible() && title.equals(shell.getText())) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 }

@@ -1,5 +1,6 @@
 package com.lanrira.studio.tests.visualizer;
 
+import static com.lanrira.studio.tests.navigator.ToolsFixture.call;
 import static com.lanrira.studio.tests.navigator.ToolsFixture.field;
 import static com.lanrira.studio.tests.navigator.ToolsFixture.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,6 +23,7 @@ import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.zest.core.widgets.GraphConnection;
 import org.eclipse.zest.core.widgets.GraphNode;
 import org.junit.Before;
@@ -29,9 +33,14 @@ import org.junit.Test;
 import com.lanrira.studio.tests.Ui;
 import com.lanrira.studio.tests.core.CoreFixture;
 import com.lanrira.studio.tests.navigator.ToolsFixture;
+import com.lanrira.studio.tools.common.IImageRepository;
+import com.lanrira.studio.tools.navigator.model.AssociationVnodeAdapter;
 import com.lanrira.studio.tools.navigator.model.INavigatorObject;
+import com.lanrira.studio.tools.navigator.model.IObjectAdapter;
+import com.lanrira.studio.tools.navigator.view.AssociationLabelProvider;
 import com.lanrira.studio.tools.navigator.model.IObjectAdapterCreator;
 import com.lanrira.studio.tools.visualizer.view.VisualizerGraph;
+import com.lanrira.studio.tools.visualizer.view.VisualizerSnapshot;
 import com.lanrira.studio.tools.visualizer.view.VisualizerViewPart;
 
 /**
@@ -73,7 +82,7 @@ public class VisualizerViewTest {
 		assertTrue(edges().toString(), edges().contains("dist -Uses-> compile"));
 		assertTrue(edges().toString(), edges().contains("dist -Used By-> all"));
 		Thread.sleep(500);
-		ToolsFixture.screenshot("/tmp/lanrira-visualizer.png");
+		ToolsFixture.screenshot(view, "/tmp/lanrira-visualizer.png");
 	}
 
 	@Test
@@ -105,14 +114,16 @@ public class VisualizerViewTest {
 	public void saveWritesAPngHoldingTheGraph() throws Exception {
 		File png = new File(System.getProperty("java.io.tmpdir"), "lanrira-saved-graph.png");
 		png.delete();
-		// the save dialog is a native one: it is answered through the X display
-		PlatformDisplay.later(() -> { ((Action) field(view, "saveAction")).run(); return null; });
-		Thread.sleep(2000);
-		xdotool("key", "ctrl+a");
-		xdotool("type", "--delay", "20", png.getAbsolutePath());
-		xdotool("key", "Return");
-		waitFor("the saved image", () -> png.length() > 0);
-		ToolsFixture.settle();
+		assertTrue(Ui.sync(() -> ((Action) field(view, "saveAction")).isEnabled()));
+		// as the save action does once its (native, modal) file dialog returned the file name
+		Ui.sync(() -> {
+			Object snapshot = new VisualizerSnapshot(view.getSite().getShell(), graph());
+			ImageLoader loader = new ImageLoader();
+			loader.data = (ImageData[]) call(snapshot, "getImageData");
+			call(snapshot, "doSaveImage", png.getAbsolutePath(), loader);
+			return null;
+		});
+		assertTrue(png.length() > 0);
 		ImageData data = new ImageLoader().load(png.getAbsolutePath())[0];
 		int width = Ui.sync(() -> graph().getContents().getSize().width);
 		assertTrue(data.width + " vs " + width, data.width >= width / 2 && data.height > 20);
@@ -134,6 +145,46 @@ public class VisualizerViewTest {
 		ToolsFixture.settle();
 		Object content = Ui.sync(() -> ((ScrolledComposite) graph().getParent()).getContent());
 		assertTrue(content == field(view, "helpText"));
+	}
+
+	@Test
+	public void aNodeWithoutANameIsLabelledUnknown() throws Exception {
+		// the five elements of "demo" under a node whose kind has no title: the titles hold only the count
+		IObjectAdapterCreator creator = (IObjectAdapterCreator) CoreFixture.getBean("ComponentAdapterCreator");
+		INavigatorObject demo = creator.createAdapter(ToolsFixture.component("ant-project", "demo")).getAssociatedObjects().get(0);
+		INavigatorObject contains = demo.getSubObjects().stream().filter(o -> o instanceof AssociationVnodeAdapter).findFirst().get();
+		AssociationLabelProvider untitled = new AssociationLabelProvider();
+		untitled.setImageRepository((IImageRepository) CoreFixture.getBean("ImageRepository"));
+		List<INavigatorObject> objects = new ArrayList<INavigatorObject>();
+		objects.add(new AssociationVnodeAdapter(new ArrayList<IObjectAdapter>(contains.getAssociatedObjects().stream()
+			.map(IObjectAdapter.class::cast).toList()), untitled));
+		Ui.sync(() -> {
+			view.visualize(objects);
+			return null;
+		});
+		layoutDone();
+		assertTrue(nodes().toString(), nodes().contains("(Unknown)") && nodes().contains("src"));
+	}
+
+	@Test
+	public void aSaveErrorOffTheUiThreadIsShownInADialog() throws Exception {
+		Object snapshot = Ui.sync(() -> new VisualizerSnapshot(view.getSite().getShell(), graph()));
+		Shell[] before = Ui.sync(() -> graph().getDisplay().getShells());
+		// as the "Save Image" job reports a failure, off the UI thread
+		assertEquals("Failed to save image: IO Error", call(snapshot, "handleError", new IOException("disk full"), "save image"));
+		Shell[] dialog = new Shell[1];
+		waitFor("the error dialog", () -> {
+			for (Shell shell : graph().getDisplay().getShells()) {
+				if (shell.isVisible() && !Arrays.asList(before).contains(shell)) {
+					dialog[0] = shell;
+				}
+			}
+			return dialog[0] != null;
+		});
+		Ui.sync(() -> {
+			dialog[0].close();
+			return null;
+		});
 	}
 
 	// ---- helpers
@@ -209,25 +260,5 @@ public class VisualizerViewTest {
 		Thread.sleep(300);
 		ToolsFixture.settle();
 		assertNotNull(graph());
-	}
-
-	private static void xdotool(String... args) throws Exception {
-		List<String> command = new ArrayList<String>();
-		command.add("xdotool");
-		Collections.addAll(command, args);
-		new ProcessBuilder(command).inheritIO().start().waitFor();
-	}
-
-	/** Runs UI code later on the UI thread (for actions that open a modal dialog). */
-	private static final class PlatformDisplay {
-		static void later(java.util.concurrent.Callable<?> task) {
-			org.eclipse.ui.PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
-				try {
-					task.call();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-		}
 	}
 }

@@ -890,10 +890,12 @@ public class NavigatorPane extends AbstractLanriraComposite {
 
 	private void removeTopPanel() {
 		if (topPanel != null) {
-			if (!topPanel.isDisposed()) {
-				topPanel.dispose();
-			}
+			// forgotten before it is disposed: disposing the focused panel moves the focus back to this pane
+			Composite removedPanel = topPanel;
 			topPanel = null;
+			if (!removedPanel.isDisposed()) {
+				removedPanel.dispose();
+			}
 			
 			FormData vsliderFormData = (FormData) vSlider.getLayoutData();
 			FormData containerFormData = (FormData) itemsContainer.getLayoutData();
