@@ -58,14 +58,21 @@ public class ActivationTest {
 		ToolsFixture.closeDialogs();
 	}
 
+	// the request goes out through SOAP, the stand-in answers with a fault, the dialog shows its reason
 	@Test
 	public void theStandInRefusesATrialActivationAndTheDialogSaysSo() throws Exception {
 		assertNotNull("the host of the registration-server stand-in", System.getProperty(HOST));
 		int licences = licenceFiles();
-		activateTrial();
+		Window dialog = activateTrial();
 		Window error = await("MessageDialog");
 		String message = (String) ToolsFixture.field(error, "message");
 		assertTrue(message, message.startsWith(SystemInfoStrings.RequestInfo_ErrorMessage) && message.contains("refused"));
+		Ui.sync(() -> {
+			// the refusal below the dialog, for the picture
+			Rectangle bounds = dialog.getShell().getBounds();
+			error.getShell().setLocation(bounds.x, bounds.y + bounds.height + 10);
+			return null;
+		});
 		screenshot(SCREENSHOT);
 		assertEquals(licences, licenceFiles());
 		assertFalse(Activator.getDefault().getPackagesManager().hasValidPackages());
@@ -96,6 +103,7 @@ public class ActivationTest {
 		}
 	}
 
+	// Manual Load: pasted text that is no user info (and empty text) is refused by the context, with its messages
 	@Test
 	public void enteredUserInfoThatIsNoneIsRefused() throws Exception {
 		int licences = licenceFiles();
@@ -128,7 +136,7 @@ public class ActivationTest {
 	}
 
 	/** Asks for a trial from the system information dialog, with the e-mail the activation dialog requires. */
-	private static void activateTrial() throws Exception {
+	private static Window activateTrial() throws Exception {
 		SystemInfoDialog dialog = openSystemInfo();
 		press(dialog, ACTIVATE_TRIAL);
 		Window activation = await("ActivationDialog");
@@ -136,6 +144,7 @@ public class ActivationTest {
 			((Text) ToolsFixture.field(activation, "emailText")).setText("tester@example.com");
 			return ToolsFixture.call(activation, "buttonPressed", IDialogConstants.OK_ID);
 		});
+		return dialog;
 	}
 
 	/** Opens the dialog as the plug-in does when the licence is missing, and closes the licence notices it opens. */

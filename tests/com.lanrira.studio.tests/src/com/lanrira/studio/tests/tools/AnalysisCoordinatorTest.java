@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.ParameterizedCommand;
@@ -23,7 +24,6 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
@@ -77,6 +77,17 @@ public class AnalysisCoordinatorTest {
 
 	private final List<IProject> projects = new ArrayList<IProject>();
 
+	/** The names of the jobs that ended well since the test began. */
+	private final List<String> done = new CopyOnWriteArrayList<String>();
+
+	private final JobChangeAdapter jobs = new JobChangeAdapter() {
+		public void done(IJobChangeEvent event) {
+			if (event.getResult().isOK()) {
+				done.add(event.getJob().getName());
+			}
+		}
+	};
+
 	@Before
 	public void behindTheLicence() throws Exception {
 		ToolsFixture.enterContext();
@@ -86,10 +97,12 @@ public class AnalysisCoordinatorTest {
 			packages.getPackageIds(true, null).toArray(new String[0]))));
 		// the refresh of the workspace waits for the welcome dialog
 		store.setValue(DONT_SHOW_WELCOME, true);
+		Job.getJobManager().addJobChangeListener(jobs);
 	}
 
 	@After
 	public void back() throws Exception {
+		Job.getJobManager().removeJobChangeListener(jobs);
 		for (IProject project : projects) {
 			project.delete(true, true, null);
 		}
@@ -124,23 +137,13 @@ public class AnalysisCoordinatorTest {
 		addNature(project);
 		await("the analysis", () -> resource(build));
 		settle();
-		List<String> done = new java.util.concurrent.CopyOnWriteArrayList<String>();
-		JobChangeAdapter listener = new JobChangeAdapter() {
-			public void done(IJobChangeEvent event) {
-				done.add(event.getJob().getName());
-			}
-		};
-		Job.getJobManager().addJobChangeListener(listener);
-		try {
-			build.createMarker(IMarker.PROBLEM).setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_WARNING);
-			Thread.sleep(500);
-			settle();
-			assertFalse(done.toString(), done.contains("lanriRa Analysis"));
-			build.createMarker(IMarker.PROBLEM).setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_ERROR);
-			await("the analysis of the file with an error", () -> done.contains("lanriRa Analysis"));
-		} finally {
-			Job.getJobManager().removeJobChangeListener(listener);
-		}
+		done.clear();
+		build.createMarker(IMarker.PROBLEM, Map.of(IMarker.SEVERITY, IMarker.SEVERITY_WARNING));
+		Thread.sleep(500);
+		settle();
+		assertFalse(done.toString(), done.contains("lanriRa Analysis"));
+		build.createMarker(IMarker.PROBLEM, Map.of(IMarker.SEVERITY, IMarker.SEVERITY_ERROR));
+		await("the analysis of the file with an error", () -> done.contains("lanriRa Analysis"));
 	}
 
 	// a project of a relevant kind (Java) is given the nature by the ToggleNatureJob and analysed; once the user
@@ -230,19 +233,8 @@ public class AnalysisCoordinatorTest {
 			analyzer.processResource(outside, AnalysisType.Refresh, 1);
 			analyzer.finalizeAnalysis();
 		}
-		List<String> done = new java.util.concurrent.CopyOnWriteArrayList<String>();
-		JobChangeAdapter listener = new JobChangeAdapter() {
-			public void done(IJobChangeEvent event) {
-				done.add(event.getJob().getName() + ": " + event.getResult().getSeverity());
-			}
-		};
-		Job.getJobManager().addJobChangeListener(listener);
-		try {
-			new ReindexModelAction().run(null);
-			await("the reindex job", () -> done.contains("Rebuilding Search Index: " + IStatus.OK));
-		} finally {
-			Job.getJobManager().removeJobChangeListener(listener);
-		}
+		new ReindexModelAction().run(null);
+		await("the reindex job", () -> done.contains("Rebuilding Search Index"));
 		new ReloadModelAction().run(null);
 		assertNotNull(target(build, "compile"));
 	}
