@@ -50,7 +50,7 @@ import com.lanrira.studio.tools.control.IModelObjectLocator;
  */
 public class JdtAnalysisTest {
 
-	private static final String[][] SOURCES = {
+	static final String[][] SOURCES = {
 		{ "p/Shape.java", "package p;\n"
 			+ "\n"
 			+ "public interface Shape {\n"
@@ -126,6 +126,11 @@ public class JdtAnalysisTest {
 
 	@BeforeClass
 	public static void analyseSampleProject() throws Exception {
+		project = analysedSample("lanrira-jdt-sample");
+	}
+
+	/** A Java project with the sample files, analysed by the ResourceAnalyzer of the context built from the shipped XML. */
+	static IProject analysedSample(String name) throws Exception {
 		// the tools' start-up loads the system without a licence and clears the licence state; it ends before the
 		// fixture sets the state behind the licence
 		Platform.getBundle("com.lanrira.studio.tools").start();
@@ -136,21 +141,21 @@ public class JdtAnalysisTest {
 		}
 		analyzer = (IEclipseResourceAnalyzer) CoreFixture.getBean("ResourceAnalyzer");
 		metamodel = (IMetamodelRepository) CoreFixture.getBean("MetamodelRepository");
-		project = ResourcesPlugin.getWorkspace().getRoot().getProject("lanrira-jdt-sample");
-		if (project.exists()) {
-			project.delete(true, true, null);
+		IProject result = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (result.exists()) {
+			result.delete(true, true, null);
 		}
-		project.create(null);
-		project.open(null);
-		IProjectDescription description = project.getDescription();
+		result.create(null);
+		result.open(null);
+		IProjectDescription description = result.getDescription();
 		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-		project.setDescription(description, null);
-		IFolder src = project.getFolder("src");
+		result.setDescription(description, null);
+		IFolder src = result.getFolder("src");
 		src.create(true, true, null);
-		JavaCore.create(project).setRawClasspath(new IClasspathEntry[] {
+		JavaCore.create(result).setRawClasspath(new IClasspathEntry[] {
 			JavaCore.newSourceEntry(src.getFullPath()),
 			JavaCore.newContainerEntry(new Path("org.eclipse.jdt.launching.JRE_CONTAINER")) },
-			project.getFolder("bin").getFullPath(), null);
+			result.getFolder("bin").getFullPath(), null);
 		List<IFile> files = new ArrayList<IFile>();
 		for (String[] source : SOURCES) {
 			IFile file = src.getFile(source[0]);
@@ -161,13 +166,18 @@ public class JdtAnalysisTest {
 			files.add(file);
 		}
 		analyse(files);
+		return result;
 	}
 
 	@AfterClass
 	public static void removeSampleProject() throws Exception {
-		if (project != null) {
-			analyzer.removeProject(new NullProgressMonitor(), project);
-			project.delete(true, true, null);
+		remove(project);
+	}
+
+	static void remove(IProject sample) throws Exception {
+		if (sample != null) {
+			analyzer.removeProject(new NullProgressMonitor(), sample);
+			sample.delete(true, true, null);
 		}
 	}
 
@@ -270,7 +280,7 @@ public class JdtAnalysisTest {
 		assertTrue(atOffset.toString(), atOffset.contains("p.Circle.area()"));
 	}
 
-	private static Object jdtImage(String constant) throws Exception {
+	static Object jdtImage(String constant) throws Exception {
 		Bundle jdtUi = Platform.getBundle("org.eclipse.jdt.ui");
 		Class<?> sharedImages = jdtUi.loadClass("org.eclipse.jdt.ui.ISharedImages");
 		Object registry = jdtUi.loadClass("org.eclipse.jdt.ui.JavaUI").getMethod("getSharedImages").invoke(null);

@@ -248,7 +248,7 @@ public class PhpAnalysisTest {
 	}
 
 	// the far ends of the association lines in the navigator tree
-	private static void addTargets(List<? extends INavigatorObject> lines, List<String> targets) {
+	static void addTargets(List<? extends INavigatorObject> lines, List<String> targets) {
 		for (INavigatorObject line : lines == null ? new ArrayList<INavigatorObject>() : lines) {
 			if (line instanceof IAssociationAdapter && ((IAssociationAdapter) line).getComponent() != null) {
 				IComponent target = ((IAssociationAdapter) line).getComponent();

@@ -2,6 +2,7 @@ package com.lanrira.studio.tests.pdt;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
@@ -19,6 +20,7 @@ import com.lanrira.studio.tests.Ui;
 import com.lanrira.studio.tests.core.CoreFixture;
 import com.lanrira.studio.tests.navigator.ToolsFixture;
 import com.lanrira.studio.tools.control.IEditorSelectionListener.ResourceState;
+import com.lanrira.studio.tools.navigator.model.INavigatorObject;
 import com.lanrira.studio.tools.navigator.model.ResourceAssociationsMode;
 import com.lanrira.studio.tools.navigator.view.NavigatorPane;
 import com.lanrira.studio.tools.navigator.view.NavigatorViewPart;
@@ -74,6 +76,17 @@ public class PhpNavigatorTest {
 		List<String> associations = Ui.sync(() -> ToolsFixture.lines(pane(1)));
 		ToolsFixture.screenshot("/tmp/lanrira-php-navigator.png");
 		assertTrue(associations.toString(), associations.stream().anyMatch(l -> l.matches("\\s+Uses.*")));
+		// the PHP provider of the view: the call of the virtual Circle::unit() leads to its declaration
+		List<String> targets = new ArrayList<String>();
+		Ui.sync(() -> {
+			List<INavigatorObject> shown = new ArrayList<INavigatorObject>();
+			for (Object item : (List<?>) ToolsFixture.field(pane(1), "paneItems")) {
+				shown.add((INavigatorObject) ToolsFixture.call(item, "getElement"));
+			}
+			PhpAnalysisTest.addTargets(shown, targets);
+			return null;
+		});
+		assertTrue(targets.toString(), targets.contains("Real \\circle::unit in /lanrira-php-navigator/lib/shapes.php"));
 	}
 
 	private static NavigatorPane pane(int index) throws Exception {
