@@ -67,12 +67,11 @@ public final class CoreFixture {
 		return context;
 	}
 
-	private static LanriraCustomBundleContext build(String location) throws Exception {
-		// core's activator provides the state location the XML points the database and the index into
-		if (LanriraCorePlugin.getDefault() == null) {
-			FrameworkUtil.getBundle(LanriraCorePlugin.class).start();
-		}
-		// the tools' start-up loads the system without a licence and clears the licence state: let it end first
+	/**
+	 * The tools' start-up loads the system without a licence and clears the licence state: starts the tools bundle
+	 * (when installed) and lets that load end, so that it runs before the state behind the licence is set.
+	 */
+	public static void awaitToolsStart() throws Exception {
 		Bundle tools = Platform.getBundle("com.lanrira.studio.tools");
 		if (tools != null) {
 			tools.start();
@@ -82,6 +81,14 @@ public final class CoreFixture {
 				}
 			}
 		}
+	}
+
+	private static LanriraCustomBundleContext build(String location) throws Exception {
+		// core's activator provides the state location the XML points the database and the index into
+		if (LanriraCorePlugin.getDefault() == null) {
+			FrameworkUtil.getBundle(LanriraCorePlugin.class).start();
+		}
+		awaitToolsStart();
 		// the tests begin behind the licence check: the state it leaves once passed (test-only, nothing is written)
 		LanriraCorePlugin.getDefault().setUserInfo(List.<IUserInfo> of(new TestUserInfo(location)));
 		// licensed packages: every lanriRa bundle for the main file; none for the core beans only (their metamodel

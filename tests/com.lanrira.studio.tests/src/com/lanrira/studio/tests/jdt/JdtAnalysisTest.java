@@ -18,7 +18,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.ui.IEditorPart;
@@ -131,14 +130,7 @@ public class JdtAnalysisTest {
 
 	/** A Java project with the sample files, analysed by the ResourceAnalyzer of the context built from the shipped XML. */
 	static IProject analysedSample(String name) throws Exception {
-		// the tools' start-up loads the system without a licence and clears the licence state; it ends before the
-		// fixture sets the state behind the licence
-		Platform.getBundle("com.lanrira.studio.tools").start();
-		for (Job job : Job.getJobManager().find(null)) {
-			if (job.getClass().getName().equals("com.lanrira.studio.tools.system.SystemLoader")) {
-				job.join();
-			}
-		}
+		CoreFixture.awaitToolsStart();
 		analyzer = (IEclipseResourceAnalyzer) CoreFixture.getBean("ResourceAnalyzer");
 		metamodel = (IMetamodelRepository) CoreFixture.getBean("MetamodelRepository");
 		IProject result = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
