@@ -106,7 +106,8 @@ public class PhpAnalysisTest {
 			+ "	if ($c instanceof Shape) {\n"
 			+ "		return make_circle(Base::KIND);\n"
 			+ "	}\n"
-			+ "}\n" },
+			+ "}\n"
+			+ "$spare->center = null;\n" },
 		{ "broken.php", "<?php\n"
 			+ "class Broken {\n"
 			+ "	function run( {\n"
@@ -202,6 +203,9 @@ public class PhpAnalysisTest {
 		assertAssociation(main, "php-file-invokes-method", "\\Circle::area");
 		assertAssociation(main, "php-file-writes-variable", "\\shape");
 		assertAssociation(main, "php-file-reads-variable", "\\shape");
+		// only the field is written through a global object variable
+		assertAssociation(main, "php-file-reads-variable", "\\spare");
+		assertTrue(association(main, "php-file-writes-variable", "\\spare", null).isEmpty());
 		assertAssociation(main, "php-file-reads-constant", "\\SCALE");
 		assertAssociation("\\grow", "php-top-level-component-in-file", main);
 		// the clone of a variable holding a Circle instantiates Circle too

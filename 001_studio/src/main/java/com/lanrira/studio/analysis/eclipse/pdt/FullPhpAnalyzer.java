@@ -189,7 +189,7 @@ public class FullPhpAnalyzer extends PhpScopingAnalyzer {
 					// Non-locatable members get "()" appended once; the endsWith check keeps
 					// repeated calls from producing "foo()()".
 					if (displayName == null) {
-						((IComponentControl)member).setDisplayName(callName + "()");
+						((IComponentControl)member).setDisplayName(callName.getName() + "()");
 					}
 					else if (!displayName.endsWith(")")) {
 						((IComponentControl)member).setDisplayName(displayName + "()");
@@ -241,7 +241,11 @@ public class FullPhpAnalyzer extends PhpScopingAnalyzer {
 		handleFieldAccess(fieldAccess.getDispatcher(), ComponentType.Class, fieldAccess.getField(), ComponentType.TypeField, fieldAccess);
 		
 		// Children are not visited automatically since this returns false, so traverse the dispatcher explicitly
+		boolean inModifyVariableMode = modifyVariableMode;
+		
+		modifyVariableMode = false;
 		traverseNode(fieldAccess.getDispatcher());
+		modifyVariableMode = inModifyVariableMode;
 		
 		return false;
 	}
@@ -304,7 +308,11 @@ public class FullPhpAnalyzer extends PhpScopingAnalyzer {
 		handleFieldAccess(fieldAccess.getDispatcher(), ComponentType.Class, fieldAccess.getField(), ComponentType.TypeField, fieldAccess);
 		
 		// Children are not visited automatically since this returns false, so traverse the dispatcher explicitly
+		boolean inModifyVariableMode = modifyVariableMode;
+		
+		modifyVariableMode = false;
 		traverseNode(fieldAccess.getDispatcher());
+		modifyVariableMode = inModifyVariableMode;
 		
 		return false;
 	}
