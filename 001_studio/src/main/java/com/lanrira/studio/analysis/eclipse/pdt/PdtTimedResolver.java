@@ -295,6 +295,7 @@ public class PdtTimedResolver implements IPdtResolver {
 						ResolutionData result= outputQueue.poll(resolutionTimeout, TimeUnit.MILLISECONDS);
 						if (result == null) {
 							if (logger.isTraceEnabled()) logger.trace("Giving up on this thread: " + currentThread);
+							inputQueue.remove(data);
 							killCurrentThread();
 							break;
 						}
