@@ -161,8 +161,11 @@ public class VisitorContext {
 	public void addDeclaration(ASTNode node, IComponent component){
 		this.declarationsByNodes.put(node, component);
 		
-		// Path and name are joined with no separator, e.g. path "a/" and name "B" give "a/B".
-		String key = component.getPath()+component.getName();
+		// Path and name are joined with no separator, e.g. path "a/" and name "B" give "a/B" for a
+		// case-sensitive type; each part is lowercased as in findDeclaration otherwise.
+		IComponentType componentType = component.getComponentType();
+		String key = (componentType.isCaseSensitivePath()?component.getPath():component.getPath().toLowerCase())
+				+ (componentType.isCaseSensitiveName()?component.getName():component.getName().toLowerCase());
 		// Check for duplicates
 		if (this.declarationsByName.containsKey(key)){
 			// Duplicates are marked with a null entry
