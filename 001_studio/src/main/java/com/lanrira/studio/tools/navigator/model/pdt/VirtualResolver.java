@@ -105,7 +105,7 @@ public class VirtualResolver implements IVirtualResolver, ILateInitializer
 		}
 
 		// declared type member support:
-		if (result == null && isTypeMember(toComponent))
+		if ((result == null || result.isEmpty()) && isTypeMember(toComponent))
 		{
 			// Falls back to finding the member through the real containing types and their bases.
 			result = resolveVirtualTypeMember(association, toComponent);
