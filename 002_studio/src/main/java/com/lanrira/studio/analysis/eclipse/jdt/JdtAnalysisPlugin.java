@@ -326,12 +326,15 @@ public class JdtAnalysisPlugin extends GenericEclipseResourceAnalyzer implements
 	private IMetamodelObject getTargetTypeFor(final String typeName, final MetamodelObjectTypeEnum metamodelObjectType) {
 		assert typeName != null;
 		
-		// Served from the cache without locking; only a miss takes the lock below.
-		IMetamodelObject result = nativeTargetTypes.get(typeName);
+		// Served from the cache under the lock; a miss is resolved under the same lock below.
+		IMetamodelObject result;
+		final boolean cached;
+		synchronized (this) {
+			result = nativeTargetTypes.get(typeName);
+			cached = result != null || nativeTargetTypes.containsKey(typeName);
+		}
 		
-		if (result != null) {
-			return result;
-		} else if (nativeTargetTypes.containsKey(typeName)) {
+		if (cached) {
 			return result;
 		} else {
 			
