@@ -683,7 +683,7 @@ public class EclipseResourceAnalyzer implements IEclipseResourceAnalyzer {
             IProjectDescription description = project.getDescription();
             String[] natures = description.getNatureIds();
             for (String natureId : natures) {
-                if (getResourceTypeDetector().isNatureRelevant(natureId)) {
+                if (getResourceTypeDetector() != null && getResourceTypeDetector().isNatureRelevant(natureId)) {
                     result = true;
                     break;
                 }
