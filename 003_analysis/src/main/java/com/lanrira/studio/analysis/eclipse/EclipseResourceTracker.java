@@ -4,9 +4,11 @@ import com.lanrira.studio.core.utils.UniqueList;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -34,6 +36,10 @@ public class EclipseResourceTracker {
      * Keyed by marker id, so a marker reached through several projects is held once.
      */
     private Map<Long, IMarker> markersMap = null;
+    /**
+     * Projects on the current addProjectMarkers recursion path.
+     */
+    private Set<IProject> visitingProjects = new HashSet<IProject>();
     
     public EclipseResourceTracker() {
         this.projectsList = new UniqueList<IProject>();
@@ -75,6 +81,8 @@ public class EclipseResourceTracker {
      * @param project Project for which markers are to be added.
      */
     private void addProjectMarkers(IProject project) {
+        if (!visitingProjects.add(project))
+            return;
         try {
           int markersFound = 0;
           // true includes marker subtypes of PROBLEM, and DEPTH_INFINITE covers every resource
@@ -94,7 +102,7 @@ public class EclipseResourceTracker {
           // Get related projects
           IProject[] relatedProjects = project.getReferencingProjects();
           if (relatedProjects != null) {
-              // Recurses without a visited set. A project referenced along two paths is scanned
+              // Projects already on the current recursion path are skipped. A project referenced along two paths is scanned
               // twice, but map keys keep its markers unique.
               for (IProject relatedProject : relatedProjects)
                   addProjectMarkers(relatedProject);
@@ -105,6 +113,8 @@ public class EclipseResourceTracker {
             // gathered stay in the map.
             if (logger.isInfoEnabled())
                 logger.info("Failed to get markers for project: " +project, e);
+        } finally {
+            visitingProjects.remove(project);
         }    
     }
     
