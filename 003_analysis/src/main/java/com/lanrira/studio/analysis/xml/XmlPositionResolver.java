@@ -45,6 +45,9 @@ public class XmlPositionResolver {
 	public void analyzeStream( InputStream xmlInputStream ) {
 		try {
 			long before = System.currentTimeMillis();
+			lastCloseElementRow = -1;
+			lastCloseElementCol = -1;
+			lastStartElementOffset = -1;
 			ArrayList<Integer> lineOffsetsList = new ArrayList<Integer>();
 			ArrayList<Integer> elementStartPositionsList = new ArrayList<Integer>();
 			int currentOffset = 0;
@@ -71,8 +74,8 @@ public class XmlPositionResolver {
 				// count: a 10-byte stream gives 11.
 				currentOffset++;
 			}	
-			// This is reached only when the whole stream was read. On IOException, maxOffset, both
-			// arrays and the queue keep their earlier values.
+			// This is reached only when the whole stream was read. On IOException, maxOffset and both
+			// arrays are cleared, and the queue keeps its earlier value.
 			maxOffset = currentOffset;
 			// copy to array
 			lineOffsets = createIntArray( lineOffsetsList );
@@ -89,6 +92,9 @@ public class XmlPositionResolver {
 			}
 			
 		} catch (IOException e) {
+			lineOffsets = null;
+			elementStartPositions = null;
+			maxOffset = -1;
 			e.printStackTrace();
 		}
 	}
@@ -168,8 +174,7 @@ public class XmlPositionResolver {
 	public int getStartElementOffset( int closeElementRow, int closeElementCol ) {
 		int result = -1;
 		if( this.elementStartPositions != null ) {
-			// This is a one-entry cache keyed only on row and col. analyzeStream leaves it as it
-			// is.
+			// This is a one-entry cache keyed only on row and col. analyzeStream clears it.
 			if( closeElementRow != lastCloseElementRow || closeElementCol != lastCloseElementCol ) {
 				int closeElementOffset = getOffset( closeElementRow, closeElementCol );
 				// start element is the last '<' before the close element offset

@@ -20,4 +20,14 @@ public class XmlPositionResolverTest {
 		assertEquals( 3, resolver.getStartElementOffset( 1, 8 ) );
 		assertEquals( 8, resolver.getStartElementOffset( 2, 5 ) );
 	}
+
+	/** A resolver serves every file of a transformer; a lookup in the next file is not answered from the last one. */
+	@Test
+	public void nextFileIsNotAnsweredFromThePreviousFile() {
+		XmlPositionResolver resolver = new XmlPositionResolver();
+		resolver.analyzeStream( new ByteArrayInputStream( "<a><b/>\n<c/></a>".getBytes() ) );
+		assertEquals( 0, resolver.getStartElementOffset( 1, 4 ) );
+		resolver.analyzeStream( new ByteArrayInputStream( "  <a/>".getBytes() ) );
+		assertEquals( 2, resolver.getStartElementOffset( 1, 4 ) );
+	}
 }
