@@ -5,6 +5,7 @@ import com.lanrira.studio.core.metamodel.IResourceTypeDetectionPlugin;
 import com.lanrira.studio.core.model.ITempResource;
 import com.lanrira.studio.core.utils.UniqueList;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.HashMap;
@@ -148,8 +149,12 @@ public class FileDetectorPlugin extends GenericMetamodelObjectPlugin implements
 				for (IResourceContentDetector detector : contentDetectors) {
 					// Each detector gets its own newly opened stream.
 					InputStream resourceStream = resource.openInputStream();
-					IResourceType newType = detector
-							.detectResourceType(resourceStream);
+					IResourceType newType;
+					try {
+						newType = detector.detectResourceType(resourceStream);
+					} finally {
+						closeStream(resourceStream);
+					}
 					if (newType != null) {
 						result.add(newType);
 						found = true;
@@ -176,8 +181,12 @@ public class FileDetectorPlugin extends GenericMetamodelObjectPlugin implements
 			if (contentDetectors != null) {
 				for (IResourceContentDetector detector : contentDetectors) {
 					InputStream resourceStream = resource.openInputStream();
-					IResourceType newType = detector
-							.detectResourceType(resourceStream);
+					IResourceType newType;
+					try {
+						newType = detector.detectResourceType(resourceStream);
+					} finally {
+						closeStream(resourceStream);
+					}
 					if (newType != null) {
 						results.add(newType);
 						result = true;
@@ -185,6 +194,16 @@ public class FileDetectorPlugin extends GenericMetamodelObjectPlugin implements
 				}
 			}
 			return result;
+		}
+
+		private void closeStream(InputStream stream) {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					// nothing more can be done with the stream
+				}
+			}
 		}
 
 		@Override
