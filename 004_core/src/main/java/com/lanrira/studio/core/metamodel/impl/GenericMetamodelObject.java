@@ -344,6 +344,11 @@ public abstract class GenericMetamodelObject implements IMetamodelObject, IMetam
         return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * getClass().hashCode() + id;
+	}
+
 	/**
 	 * Method is called when this object is loaded from DB.
 	 * It recreates the transient logger.
