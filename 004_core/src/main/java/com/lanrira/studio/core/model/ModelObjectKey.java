@@ -319,6 +319,14 @@ public class ModelObjectKey {
 	}
 
 	@Override
+	public int hashCode() {
+		int result = id;
+		result = 31 * result + (type == null ? 0 : type.hashCode());
+		result = 31 * result + (generalType == null ? 0 : generalType.hashCode());
+		return result;
+	}
+
+	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 
