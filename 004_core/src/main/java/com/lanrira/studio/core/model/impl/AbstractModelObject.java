@@ -651,9 +651,38 @@ public abstract class AbstractModelObject implements IModelObject, IModelObjectC
 			output.print(prop.getName());
 			output.print("\" value=\"");
 			// Uses getProperty, so the object must be in the cache when output is written.
-			output.print(getProperty(prop.getName()).toString());
+			Object value = getProperty(prop.getName());
+			if (value != null)
+				output.print(escapeXmlAttribute(value.toString()));
 			output.print("\"/>");
 		}
+	}
+
+	private static String escapeXmlAttribute(String value) {
+		StringBuilder sb = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+			case '&':
+				sb.append("&amp;");
+				break;
+			case '<':
+				sb.append("&lt;");
+				break;
+			case '>':
+				sb.append("&gt;");
+				break;
+			case '"':
+				sb.append("&quot;");
+				break;
+			case '\'':
+				sb.append("&apos;");
+				break;
+			default:
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
