@@ -213,7 +213,7 @@ public class Association extends AbstractLocatableModelObject implements
         if ((result == null || ! result.isActive()) && logger.isErrorEnabled()) {
                 logger.error("searchComponentById could not find active component: " + result);
         }
-        assert result.isActive();
+        assert result == null || result.isActive();
         return result;
     }
 
