@@ -45,7 +45,12 @@ public class MetamodelObjectTypes {
 	}
 	
 	public MetamodelObjectTypeInfo getTypeInfo(String typeName) {
-		return (MetamodelObjectTypeInfo) this.typesMap.get(typeName);
+		for(MetamodelObjectTypeEnum type : this.typesMap.keySet()) {
+			if(type.name().equals(typeName)) {
+				return (MetamodelObjectTypeInfo) this.typesMap.get(type);
+			}
+		}
+		return null;
 	}
 	
 	public MetamodelObjectTypeInfo getTypeInfo(MetamodelObjectTypeEnum type) {
