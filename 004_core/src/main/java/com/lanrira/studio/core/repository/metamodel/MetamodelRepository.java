@@ -566,7 +566,9 @@ public class MetamodelRepository implements IMetamodelRepository, IMetamodelRepo
 	public void finalizeMetamodelRegistration() {
 		// Iterate the structure finalizing the hierarchy mechanism and the weights
 		for(ObjectsMap objects: objectStorage) {
-			((IMetamodelObjectControl)objects.getGenericObject()).finalizeHierarchy();
+			if(objects.getGenericObject() != null) {
+				((IMetamodelObjectControl)objects.getGenericObject()).finalizeHierarchy();
+			}
 			finalizeMetamodelWeight(objects);
 		}
 		
