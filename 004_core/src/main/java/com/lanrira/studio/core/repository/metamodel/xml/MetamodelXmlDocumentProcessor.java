@@ -106,8 +106,8 @@ public class MetamodelXmlDocumentProcessor {
 		// Read object name
 		String objectName = element.getAttribute(IMetamodelObjectReader.NAME_ATTR);
 		
-		// Check for null name (we can't register objects with no names)
-		if (objectName == null){
+		// Check for null or empty name (we can't register objects with no names)
+		if (objectName == null || objectName.length() == 0){
 			logger.error("Found object with no name");
 			return;
 		}
