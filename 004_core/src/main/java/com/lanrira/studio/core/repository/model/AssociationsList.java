@@ -56,9 +56,13 @@ public class AssociationsList extends AbstractSpecificModelObjectList {
 		IAssociationControl association = (IAssociationControl)object;
 		
 		int toComponentId = association.getToComponentId();
-		// Ids of 0 or below mean no to component and are not indexed.
+		// Ids of 0 or below mean no to component. Such associations are kept under 0, which to
+		// searches never use, so that the from index can still be built from this map.
 		if (toComponentId > 0) {
 			activeObjectsByToComponent.put(toComponentId, object);
+		}
+		else {
+			activeObjectsByToComponent.put(0, object);
 		}
 		
 		if ( collectByFrom ) {
