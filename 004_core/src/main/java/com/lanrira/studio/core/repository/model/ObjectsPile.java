@@ -91,7 +91,7 @@ class ObjectsPile {
 	 * @param modelObject
 	 * @return
 	 */
-	public boolean remove(IModelObjectControl modelObject) {
+	public synchronized boolean remove(IModelObjectControl modelObject) {
 		boolean result = false;
 		if (objectLists[modelObject.getMetamodelObjectType().ordinal()].remove(modelObject)) {
 			size--;
