@@ -231,6 +231,10 @@ public abstract class GenericModelObjectDao extends AbstractObjectDao implements
     @Override
     public List<? extends IModelObjectControl> retrieveByIds(List<Integer> ids)
     {
+        if (ids.isEmpty())
+        {
+            return checkMultipleResults(null, null);
+        }
         String sql = String.format(GET_BY_IDS_SQL, getTableName(), composeCommaSeparatedParamsString(ids.size()));
         List<IModelObjectControl> results =
             getJdbcTemplate().query(sql, new PreparedStatementSetter() {
@@ -799,45 +803,65 @@ public abstract class GenericModelObjectDao extends AbstractObjectDao implements
                     .append(getTableName()).toString());
         }
         List<String> constraintsNames = getConstraintsNames();
-        if ((constraintsNames != null) && !constraintsNames.isEmpty())
+        try
         {
-            // The constraint creation SQL is read before any drop, because dropped constraints no
-            // longer appear in INFORMATION_SCHEMA.
-            constraintsSqls = getConstraintsSqls();
-            if (constraintsSqls != null)
+            if ((constraintsNames != null) && !constraintsNames.isEmpty())
             {
-                // Constraints are dropped only when every name has matching SQL. Otherwise nothing
-                // is dropped and nothing is re-created, and the truncate is attempted with the
-                // keys in place.
-                if (constraintsSqls.size() == constraintsNames.size())
+                // The constraint creation SQL is read before any drop, because dropped constraints no
+                // longer appear in INFORMATION_SCHEMA.
+                constraintsSqls = getConstraintsSqls();
+                if (constraintsSqls != null)
                 {
-                    for (String constraintsName : constraintsNames)
+                    // Constraints are dropped only when every name has matching SQL. Otherwise nothing
+                    // is dropped and nothing is re-created, and the truncate is attempted with the
+                    // keys in place.
+                    if (constraintsSqls.size() == constraintsNames.size())
                     {
-                        dropConstraint(constraintsName);
+                        for (String constraintsName : constraintsNames)
+                        {
+                            dropConstraint(constraintsName);
+                        }
+                    }
+                    else
+                    {
+                        constraintsSqls = null;
                     }
                 }
-                else
-                {
-                    constraintsSqls = null;
-                }
             }
-        }
 
-        truncateTable();
+            truncateTable();
 
-        if (logger.isTraceEnabled())
-        {
-            logger.trace("Truncate table complete");
-        }
-
-        result = true;
-
-        // Recreate the referential constraints dropped before truncation
-        if ((constraintsSqls != null) && !constraintsSqls.isEmpty())
-        {
-            for (String sql : constraintsSqls)
+            if (logger.isTraceEnabled())
             {
-                createConstraint(sql);
+                logger.trace("Truncate table complete");
+            }
+
+            result = true;
+        }
+        finally
+        {
+            // Recreate the referential constraints dropped before truncation
+            if ((constraintsSqls != null) && !constraintsSqls.isEmpty())
+            {
+                for (String sql : constraintsSqls)
+                {
+                    if (result)
+                    {
+                        createConstraint(sql);
+                    }
+                    else
+                    {
+                        try
+                        {
+                            createConstraint(sql);
+                        }
+                        catch (RuntimeException e)
+                        {
+                            logger.warn(new StringBuilder("Failed to recreate referential constraint: ")
+                                    .append(sql).append(", (").append(e).append(")").toString());
+                        }
+                    }
+                }
             }
         }
 
