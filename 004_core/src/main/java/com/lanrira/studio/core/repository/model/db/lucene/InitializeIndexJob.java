@@ -87,7 +87,10 @@ public class InitializeIndexJob extends AbstractLuceneIndexJob {
 			}
 		
 		} catch (Throwable t) {
-			logger.info("Index initialization failed: " + t, t);
+			logger.error("Index initialization failed: " + t, t);
+			monitor.done();
+			return new Status(IStatus.ERROR, InitializeIndexJob.class.getName(),
+					"Index initialization failed", t);
 		}
 		
 		monitor.done();
