@@ -568,12 +568,12 @@ public class LuceneIndex extends SimpleJdbcDaoSupport
         List<Integer> result = null;
         // The returned value is ignored; this call exists only to commit pending writes and reopen
         // the reader, which is then read from the field below.
-        getIndexReader(); // check if needs to be re-initialized        
-        if (indexReader != null)
+        synchronized (this)
         {
-            // Searches that share one reader run one at a time.
-            synchronized (indexReader)
+            getIndexReader(); // check if needs to be re-initialized        
+            if (indexReader != null)
             {
+                // Searches that share one reader run one at a time.
                 result = doSearch(queryContainer);
             }
         }
