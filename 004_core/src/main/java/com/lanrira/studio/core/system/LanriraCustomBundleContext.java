@@ -93,7 +93,7 @@ public class LanriraCustomBundleContext extends OsgiBundleXmlApplicationContext 
 	public LanriraCustomBundleContext(File file, BundleContext bundleContext) throws BeansException {
 		this(fileToLocations(file), bundleContext);
 		// Only contexts built from a File have this location. For the other constructors it stays
-		// null, so "metamodel:" patterns resolve to null.
+		// null, so "metamodel:" patterns fail with an IOException.
 		originalLocation = file.getAbsolutePath();
 	}
 	
@@ -170,12 +170,15 @@ public class LanriraCustomBundleContext extends OsgiBundleXmlApplicationContext 
 		// /x/metamodel/types.xml.
 		if (locationPattern != null && locationPattern.startsWith(METAMODEL_PREFIX)) {
 			String metamodelFilename = locationPattern.substring(METAMODEL_PREFIX.length());
-			// A blank name after the prefix gives null instead of resources.
+			// A blank name after the prefix, like a missing file, fails with an IOException.
 			if (StringUtils.isNotBlank(metamodelFilename)) {
 				result = getMetamodelResource(metamodelFilename);
 			}
 			else {
 				logger.warn("Failed to get referenced file location: " + locationPattern);
+			}
+			if (result == null) {
+				throw new IOException("Failed to resolve referenced file location: " + locationPattern);
 			}
 		}
 		else {
