@@ -172,8 +172,26 @@ public class IdentityUniqueList<E> implements Set<E>, List<E> {
 			return new SingleObjectIterator<E>(null);
 		case single:
 			return new SingleObjectIterator<E>(getStorageElement());
-		default:
-			return getStorageList().iterator();
+		default: {
+			// Removing through the iterator ends in checkListSize, as remove() does.
+			final List<E> list = getStorageList();
+			final Iterator<E> listIterator = list.iterator();
+			return new Iterator<E>() {
+				public boolean hasNext() {
+					return listIterator.hasNext();
+				}
+
+				public E next() {
+					return listIterator.next();
+				}
+
+				public void remove() {
+					listIterator.remove();
+					if (storage == list && !listIterator.hasNext())
+						checkListSize();
+				}
+			};
+		}
 		}
 	}
 
@@ -239,7 +257,9 @@ public class IdentityUniqueList<E> implements Set<E>, List<E> {
 			try {
 				if (array.length < 1) {
 					// Simple and quick
-					return (T[])new Object[] { getStorageElement() };
+					T[] result = java.util.Arrays.copyOf(array, 1);
+					result[0] = (T)getStorageElement();
+					return result;
 				} else {
 					array[0] = (T)getStorageElement();
 					if (array.length > 1) {
@@ -349,11 +369,15 @@ public class IdentityUniqueList<E> implements Set<E>, List<E> {
 			} else
 				throw new IndexOutOfBoundsException();
 		default:
-			return getStorageList().remove(index);
+			E removedElement = getStorageList().remove(index);
+			checkListSize();
+			return removedElement;
 		}
 	}
 
 	public E set(int index, E element) {
+		if (element == null)
+			throw new NullPointerException("Nulls not allowed as members in UniqueList");
 		switch (state) {
 		case empty:
 			throw new IndexOutOfBoundsException();
@@ -364,8 +388,13 @@ public class IdentityUniqueList<E> implements Set<E>, List<E> {
 				return prev;
 			} else 
 				throw new IndexOutOfBoundsException();
-		default:
-			return getStorageList().set(index, element);
+		default: {
+			List<E> list = getStorageList();
+			int existing = list.indexOf(element);
+			if (existing != -1 && existing != index)
+				throw new IllegalArgumentException("Duplicates not allowed as members in UniqueList");
+			return list.set(index, element);
+		}
 		}
 	}
 
@@ -374,16 +403,18 @@ public class IdentityUniqueList<E> implements Set<E>, List<E> {
 		case empty:
 			throw new IndexOutOfBoundsException();
 		case single:
-			if (fromIndex == 0 && toIndex == 0) {
+			if (fromIndex >= 0 && fromIndex <= toIndex && toIndex <= 1) {
 				List<E> result = new IdentityUniqueList<E>();
-				result.add(getStorageElement());
+				if (toIndex > fromIndex)
+					result.add(getStorageElement());
 				return result;
 			} else
 				throw new IndexOutOfBoundsException();
 		default: 
 			if (fromIndex == toIndex) {
 				List<E> result = new IdentityUniqueList<E>();
-				result.add(getStorageList().get(fromIndex));
+				// checks the range only
+				getStorageList().subList(fromIndex, toIndex);
 				return result;
 			}
 			IdentityUniqueList<E> result = new IdentityUniqueList<E>();
@@ -456,7 +487,7 @@ public class IdentityUniqueList<E> implements Set<E>, List<E> {
 		}
 
 		public boolean hasPrevious() {
-			return !atElement;
+			return !atElement && currentElement != null;
 		}
 
 		public int nextIndex() {
@@ -466,7 +497,7 @@ public class IdentityUniqueList<E> implements Set<E>, List<E> {
 		}
 
 		public IE previous() {
-			if (atElement)
+			if (atElement || currentElement == null)
 				throw new NoSuchElementException();
 			atElement = true;
 			return currentElement;
