@@ -1,5 +1,6 @@
 package com.lanrira.studio.core.utils;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -324,9 +325,34 @@ public class UniqueList<E> implements Set<E>, List<E> {
 
             default:
             case list:
-                // A list of objects - simply return the list's iterator
-                return getStorageList().iterator();
+                // A list of objects - return the list's iterator, wrapped so removals prune storage
+                return checkedListIterator(getStorageList());
         }
+    }
+
+    /**
+     * Wraps the backing list's iterator so that removing through it ends in checkListSize()
+     * @param list - the backing list
+     * @return an iterator over the backing list
+     */
+    private Iterator<E> checkedListIterator(final List<E> list) {
+        final Iterator<E> it = list.iterator();
+        return new Iterator<E>() {
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            public E next() {
+                return it.next();
+            }
+
+            public void remove() {
+                it.remove();
+                if (storage == list && !it.hasNext()) {
+                    checkListSize();
+                }
+            }
+        };
     }
 
     /**
@@ -429,11 +455,13 @@ public class UniqueList<E> implements Set<E>, List<E> {
             case single:
                 // Copy single
                 try {
-                    // A zero-length array is replaced by a new Object[] of length one holding the
-                    // element.
+                    // A zero-length array is replaced by a new array of the same component type,
+                    // of length one, holding the element.
                     if (destinationArray.length < 1) {
                         // If empty create
-                        return (T[]) new Object[] { this.getStorageElement() };
+                        T[] result = (T[]) Array.newInstance(destinationArray.getClass().getComponentType(), 1);
+                        result[0] = (T) this.getStorageElement();
+                        return result;
                     }
                     else {
                         // Otherwise, point the value to the single content
@@ -581,11 +609,17 @@ public class UniqueList<E> implements Set<E>, List<E> {
                 
             default:
             case list:
-                return getStorageList().remove(index);
+                E removedElement = getStorageList().remove(index);
+                checkListSize();
+                return removedElement;
         }
     }
 
     public E set(int index, E element) {
+        if (element == null) {
+            throw new NullPointerException("Nulls not allowed as members in UniqueList");
+        }
+
         switch(state) {
             case empty:
                 throw new IndexOutOfBoundsException();
@@ -602,13 +636,18 @@ public class UniqueList<E> implements Set<E>, List<E> {
 
             default:
             case list:
-                return getStorageList().set(index, element);
+                List<E> list = getStorageList();
+                int existing = list.indexOf(element);
+                if (existing != -1 && existing != index) {
+                    throw new IllegalArgumentException("Duplicates not allowed as members in UniqueList");
+                }
+                return list.set(index, element);
         }
     }
 
     /**
      * Returns a new UniqueList that is a subset of the full thing.
-     * Equal indexes give a list holding the single element at that index.
+     * Equal indexes give an empty list.
      */
     public List<E> subList(int leftIndex, int rightIndex) {
         switch (state) {
@@ -617,10 +656,12 @@ public class UniqueList<E> implements Set<E>, List<E> {
                 throw new IndexOutOfBoundsException();
 
             case single:
-                // Can only be a single element UniqueList in single state, and only if 0, 0 passed
-                if (leftIndex == 0 && rightIndex == 0) {
+                // Can only be a single element UniqueList in single state, and only if 0, 0 or 0, 1 passed
+                if (leftIndex == 0 && (rightIndex == 0 || rightIndex == 1)) {
                     List<E> result = new UniqueList<E>();
-                    result.add(getStorageElement());
+                    if (rightIndex == 1) {
+                        result.add(getStorageElement());
+                    }
                     return result;
                 }
                 else {
@@ -630,12 +671,11 @@ public class UniqueList<E> implements Set<E>, List<E> {
 
             default:
             case list:
-                // Equal indexes give a new list with the element at leftIndex. The backing list's
-                // get() checks that index.
+                // Equal indexes give a new empty list. The backing list's subList() checks the
+                // range.
                 if (leftIndex == rightIndex) {
-                    List<E> result = new UniqueList<E>();
-                    result.add(getStorageList().get(leftIndex));
-                    return result;
+                    getStorageList().subList(leftIndex, rightIndex);
+                    return new UniqueList<E>();
                 }
                 else {
                     // As delegated call to a java.util.List, user must pass the "limit" index
@@ -712,7 +752,7 @@ public class UniqueList<E> implements Set<E>, List<E> {
          * Have previous element?
          */
         public boolean hasPrevious() {
-            return !atElement;
+            return !atElement && currentElement != null;
         }
 
         /**
@@ -728,7 +768,7 @@ public class UniqueList<E> implements Set<E>, List<E> {
          * Gets previous...
          */
         public IE previous() {
-            if (atElement) {
+            if (atElement || currentElement == null) {
                 throw new NoSuchElementException();
             }
             else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.stream.Collectors;
@@ -46,6 +47,24 @@ public class UniqueListTest {
 			ListIterator<String> iterator = list.listIterator(2);
 			assertSame("z", iterator.next());
 			assertFalse(iterator.hasNext());
+		}
+	}
+
+	@Test
+	public void removingDownToOneOrNoneGoesBackToTheCompactStates() {
+		for (List<String> list : Arrays.<List<String>>asList(new UniqueList<String>(), new IdentityUniqueList<String>())) {
+			list.addAll(Arrays.asList("x", "y"));
+			assertTrue(list.subList(1, 1).isEmpty());
+			list.remove(1);
+			assertEquals("x", list.toArray(new String[0])[0]);
+			list.remove(0);
+			assertTrue(list.isEmpty());
+			list.addAll(Arrays.asList("x", "y"));
+			for (Iterator<String> iterator = list.iterator(); iterator.hasNext();) {
+				iterator.next();
+				iterator.remove();
+			}
+			assertTrue(list.isEmpty());
 		}
 	}
 }
