@@ -263,7 +263,9 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 	 * whether to show the intro.
 	 */
 	public void showIntro() {
-		loaded=true;
+		synchronized (this) {
+			loaded=true;
+		}
 		runPostLoadRunnables();
 			
 		if (!introShown && toolsContext.hasContext()) {
@@ -378,6 +380,9 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 			final Bundle [] bundles=LanriraCorePlugin.getDefault().getBundle().getBundleContext().getBundles();
 			for (Bundle currBundle: bundles) {
 				String symbolicName=currBundle.getSymbolicName();
+				if (symbolicName==null) {
+					continue;
+				}
 				 
 				 // The name must contain "lanrira" after its first character and must not contain
 				 // "installer" after its first character. For example, "com.lanrira.studio.core"
@@ -499,16 +504,20 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 				packagedRunnable=runnable;
 			}
 			if (packagedRunnable!=null) {
-				// already loaded? run it
-				if (loaded) {
-					packagedRunnable.run();
-				}
-				// add it to the pending list
-				else {
-					if (postLoadRunnables==null) {
-						postLoadRunnables=new ArrayList<Runnable>(1);
+				boolean runNow;
+				synchronized (this) {
+					runNow=loaded;
+					// add it to the pending list
+					if (!runNow) {
+						if (postLoadRunnables==null) {
+							postLoadRunnables=new ArrayList<Runnable>(1);
+						}
+						postLoadRunnables.add(packagedRunnable);
 					}
-					postLoadRunnables.add(packagedRunnable);
+				}
+				// already loaded? run it
+				if (runNow) {
+					packagedRunnable.run();
 				}
 			}
 		}

@@ -58,7 +58,7 @@ public class MetamodelInitializer {
 		Bundle[] bundles = LanriraCorePlugin.getDefault().getBundle()
 			.getBundleContext().getBundles();
 		for (Bundle bundle : bundles) {
-			if(bundle.getSymbolicName().startsWith(RELEVANT_BUNDLES_PREFIX)) {
+			if(bundle.getSymbolicName() != null && bundle.getSymbolicName().startsWith(RELEVANT_BUNDLES_PREFIX)) {
 				if(existingDirectories != null) {
 					existingDirectories.remove(bundle.getSymbolicName());
 				}
