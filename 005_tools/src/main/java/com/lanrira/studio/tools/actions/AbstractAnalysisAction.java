@@ -187,7 +187,7 @@ public abstract class AbstractAnalysisAction implements IActionDelegate,
 			boolean requiresAnalysis=analysisControl!=null && isRequiresAnalysis();
 		
 			if (logger.isTraceEnabled()) {
-				logger.trace("Starting job for action "+this.getClass().getSimpleName()+", requiresAnalysis: "+requiresAnalysis);	
+				logger.trace("Starting job for action "+AbstractAnalysisAction.this.getClass().getSimpleName()+", requiresAnalysis: "+requiresAnalysis);	
 			}
 			try {
 				if (requiresAnalysis) {
@@ -199,7 +199,7 @@ public abstract class AbstractAnalysisAction implements IActionDelegate,
 					doAction(monitor);
 				}
 				catch(Throwable t) {
-					logger.info("Action "+this.getClass().getSimpleName()+" failed",t);			
+					logger.info("Action "+AbstractAnalysisAction.this.getClass().getSimpleName()+" failed",t);			
 				}
 				
 				if (requiresAnalysis) {
@@ -217,10 +217,10 @@ public abstract class AbstractAnalysisAction implements IActionDelegate,
 				doPostAction(monitor);
 			}
 			catch(Throwable t) {
-				logger.info("Action "+this.getClass().getSimpleName()+" failed",t);			
+				logger.info("Action "+AbstractAnalysisAction.this.getClass().getSimpleName()+" failed",t);			
 			}
 			if (logger.isTraceEnabled()) {
-				logger.trace("Finised job for action "+this.getClass().getSimpleName());	
+				logger.trace("Finised job for action "+AbstractAnalysisAction.this.getClass().getSimpleName());	
 			}
 			
 			// Returns a cancel status if the monitor was cancelled. Failures caught above still
