@@ -188,6 +188,27 @@ public class AnalysisCoordinatorTest {
 		await("the analysis of the reopened project", () -> resource(removed.getFile("build.xml")));
 	}
 
+	// a project deleted while the analysis job waits to run cancels that job; the removal and the analysis still run
+	@Test
+	public void aProjectDeletedWhileTheAnalysisWaitsIsRemovedAndTheAnalysisGoesOn() throws Exception {
+		IProject changed = project("lanrira-coordinator-waiting");
+		IProject removed = project("lanrira-coordinator-deleted");
+		addNature(changed);
+		addNature(removed);
+		await("the analysis", () -> resource(changed.getFile("build.xml")) && resource(removed.getFile("build.xml")));
+		settle();
+		Job.getJobManager().suspend();
+		try {
+			changed.getFile("build.xml").setContents(new ByteArrayInputStream(String.format(BUILD_XML,
+				"	<target name=\"extra\"/>\n").getBytes(StandardCharsets.UTF_8)), true, false, null);
+			removed.delete(true, true, null);
+		} finally {
+			Job.getJobManager().resume();
+		}
+		await("the removal", () -> !resource(removed.getFile("build.xml")));
+		await("the analysis of the change", () -> target(changed.getFile("build.xml"), "extra") != null);
+	}
+
 	// the throttle command (a menu item per percentage) stores the throttle and applies it to running monitors
 	@Test
 	public void theThrottleCommandChangesTheThrottle() throws Exception {

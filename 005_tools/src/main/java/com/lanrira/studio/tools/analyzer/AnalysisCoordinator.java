@@ -72,6 +72,9 @@ public class AnalysisCoordinator implements IAnalysisCoordinator {
 	/** the analysis job currently working on the queues */
 	private QueueAnalysisJob currentJob = null;
 
+	/** whether the current job was cancelled before it started running */
+	private boolean currentJobCancelled = false;
+
 	/** The job that blocks further analysis jobs after it (i.e. remove closed projects) */
 	private AnalysisJob blockingJob = null;
 
@@ -306,7 +309,7 @@ public class AnalysisCoordinator implements IAnalysisCoordinator {
 	 * Only the caller that started mass addition finishes it, so nested calls wake the job once at
 	 * the outermost end. Returns true if any file was newly queued.
 	 */
-	public boolean handleResourceChange(IResourceDelta resourceDelta) {
+	public synchronized boolean handleResourceChange(IResourceDelta resourceDelta) {
 		boolean result = false;
 		if (resourceDelta != null) {
 			boolean didMass = false;
@@ -474,7 +477,7 @@ public class AnalysisCoordinator implements IAnalysisCoordinator {
 		}
 	}
 
-	private boolean doAddMultipleResourcesToQueue(IResource resource, IEclipseResourceAnalyzer.AnalysisType analysisType) {
+	private synchronized boolean doAddMultipleResourcesToQueue(IResource resource, IEclipseResourceAnalyzer.AnalysisType analysisType) {
 		boolean didMass = false;
 		ResourceAdder resourceAdder = new ResourceAdder(analysisType);
 		if (!massAddition) {
@@ -609,7 +612,7 @@ public class AnalysisCoordinator implements IAnalysisCoordinator {
 	}
 
 	private boolean currentJobRunning() {
-		if (currentJob != null && currentJob.getResult() == null) {
+		if (currentJob != null && currentJob.getResult() == null && !currentJobCancelled) {
 			return true;
 		}
 		return false;
@@ -617,7 +620,7 @@ public class AnalysisCoordinator implements IAnalysisCoordinator {
 
 	private void cancelCurrentJob() {
 		if (currentJobRunning()) {
-			currentJob.cancel();
+			currentJobCancelled = currentJob.cancel();
 		}
 	}
 
@@ -643,11 +646,12 @@ public class AnalysisCoordinator implements IAnalysisCoordinator {
 	 * queues.
 	 */
 	private synchronized void handleQueueChange() {
-		if (currentJob != null && currentJob.getResult() != null) {
+		if (currentJob != null && !currentJobRunning()) {
 			currentJob = null;
 		}
 		if (currentJob == null) {
 			currentJob = new QueueAnalysisJob(this, resourceAnalyzer);
+			currentJobCancelled = false;
 			if (hasBlockingJob()) {
 				currentJob.scheduleAfter(blockingJob);
 			} else {
@@ -678,7 +682,7 @@ public class AnalysisCoordinator implements IAnalysisCoordinator {
 		}
 	}
 
-	private void doRefreshWorkspace() {
+	private synchronized void doRefreshWorkspace() {
 		if (logger.isTraceEnabled()) {
 			logger.trace("Refreshing workspace");
 		}
@@ -706,13 +710,15 @@ public class AnalysisCoordinator implements IAnalysisCoordinator {
 	 * running analysis job is cancelled, and the remove job starts only once that job ends.
 	 */
 	public void removeProject(IProject project) {
-		ProjectRemoveJob job = new ProjectRemoveJob(this, resourceAnalyzer, project);
+		final ProjectRemoveJob job = new ProjectRemoveJob(this, resourceAnalyzer, project);
 		blockingJob = job;
 		// Runs after the remove job's work. It releases the block and starts a job for files
 		// queued meanwhile or from other projects.
 		job.addPostWorkRunnable(new Runnable() {
 			public void run() {
-				blockingJob = null;
+				if (blockingJob == job) {
+					blockingJob = null;
+				}
 				if (!isAllQueuesEmpty()) {
 					//start a new job in order to also inspect other projects and anything that were added after the remove job
 					handleQueueChange();
@@ -720,8 +726,9 @@ public class AnalysisCoordinator implements IAnalysisCoordinator {
 			}
 		});
 		removeProjectResourcesFromQueues(project);
+		cancelCurrentJob();
+		// A job cancelled before it ran never runs its post-work, so the remove job starts at once.
 		if (currentJobRunning()) {
-			cancelCurrentJob();
 			job.scheduleAfter(currentJob);
 		} else {
 			job.schedule();
