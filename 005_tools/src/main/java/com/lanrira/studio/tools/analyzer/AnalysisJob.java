@@ -100,6 +100,9 @@ public abstract class AnalysisJob extends LanriraJob {
 			logger.trace( new StringBuilder().append( "Statring job: " ).append( this ).
 					append( ", on thread: " ).append( Thread.currentThread() ).toString() );
 		}
+		synchronized (this) {
+			finishing = false;
+		}
 		if ( analysisListener != null ) {
 			analysisListener.analysisStarted();
 		}
@@ -134,11 +137,12 @@ public abstract class AnalysisJob extends LanriraJob {
 		// The lock is held while the runnables run, so a concurrent addPostWorkRunnable waits
 		// until they all complete.
 		synchronized (this) {
+			finishing = true;
 			if ( postWorkRunnables != null ) {
-				finishing = true;
 				for (Runnable currRunnable : postWorkRunnables) {
 					currRunnable.run();
 				}
+				postWorkRunnables = null;
 			}
 		}
 		
