@@ -41,10 +41,11 @@ public class AssistanceUtils {
 			input = invoker.getClass().getResourceAsStream(fileName);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 			StringBuilder sb = new StringBuilder();
-			while (reader.ready()) {
+			String line;
+			while ((line = reader.readLine()) != null) {
 				// Every line gets a trailing newline, including the last: "a\nb" reads back as
 				// "a\nb\n".
-				sb.append(reader.readLine()).append(NEW_LINE);
+				sb.append(line).append(NEW_LINE);
 			}
 			result = sb.toString();
 		} catch (Throwable t) {
