@@ -31,13 +31,18 @@ public class CompoundMenu extends ContributionItem {
 		for (IContributionItem item : items) {
 			if (first) {
 				first = false;
+			} else if (currIndex >= 0) {
+				new MenuItem(menu, SWT.SEPARATOR, currIndex++);
 			} else {
 				new MenuItem(menu, SWT.SEPARATOR);
 			}
+			int countBefore = menu.getItemCount();
 			item.fill(menu, currIndex);
 			// An item may add any number of entries. The next item is therefore placed after
-			// everything now in the menu, not at index plus one.
-			currIndex = menu.getItemCount();
+			// all entries this item added, not at index plus one.
+			if (currIndex >= 0) {
+				currIndex += menu.getItemCount() - countBefore;
+			}
 		}
 	}
 }
