@@ -627,7 +627,7 @@ public class LogController {
 				value = LogLevel.Trace;
 			} // end if
 			
-			if ((key != null) && (value != null)) {
+			if ((key != null) && (value != null) && !value.isDefault()) {
 				writeProperty(out, "category." + key, value.toFileValue()); //$NON-NLS-1$
 
 				logger.info("Log settings override: class: " + key + ", value: " + value.name());	
