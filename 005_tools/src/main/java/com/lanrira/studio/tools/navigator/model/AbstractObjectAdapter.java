@@ -182,7 +182,7 @@ public abstract class AbstractObjectAdapter implements IObjectAdapter, INavigato
 	public String toString() {
 		StringBuilder result = new StringBuilder();
 		result.append("<").append(getClass().getSimpleName()).append(" for object: ")
-			.append(object.toString()).append(">");
+			.append(object).append(">");
 		return result.toString();
 	}
 
@@ -252,6 +252,14 @@ public abstract class AbstractObjectAdapter implements IObjectAdapter, INavigato
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		// Model objects are equal by id and have no matching hashCode, so only the classes that
+		// equals requires to match are hashed.
+		Object myObject = getObject();
+		return getClass().hashCode() * 31 + (myObject == null ? 0 : myObject.getClass().hashCode());
+	}
+
 	/**
 	 * Asserts whether underlying object is still valid.
 	 */
@@ -298,7 +306,7 @@ public abstract class AbstractObjectAdapter implements IObjectAdapter, INavigato
 			// The same wrapped instance, or two nulls, always matches. Otherwise the wrapped
 			// classes must be the same and doMatchMainObject decides.
 			if (object != otherObject) {
-				if (otherObject == null || object.getClass() != otherObject.getClass()) {
+				if (otherObject == null || object == null || object.getClass() != otherObject.getClass()) {
 					result = false;
 				} else {
 					result = doMatchMainObject(otherObject);
