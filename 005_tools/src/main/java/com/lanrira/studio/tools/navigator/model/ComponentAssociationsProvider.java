@@ -226,7 +226,8 @@ public class ComponentAssociationsProvider extends
 	            results.add(mainAdapter);
 	        }
         }catch(Throwable t) {
-        	logger.debug("Failed to get associations", t);
+        	logger.error("Failed to get associations", t);
+        	results = null;
         }
         
         if(logger.isTraceEnabled()) {
