@@ -107,6 +107,9 @@ public abstract class DynamicAssociationPresentationDefinition
 	 */
 	protected IAssociation createAssociation(IComponent mainComponent, IComponent foundObject) {
 		IAssociation result = null;
+		if (associationType == null && getAssociationTypeComparison() != null) {
+			return result;
+		}
 		switch(getDirection()) { 
 		case Inbound:
 			result = new VirtualAssociation(associationType, foundObject, mainComponent);
