@@ -119,7 +119,7 @@ public class VnodeAdapter
         // Levels are assigned once. Sub-objects go one level deeper and get this adapter as
         // parent; associated objects go one level up. For example, at level 2, sub-objects get
         // level 3 and associated objects level 1.
-        if (!objectsLevelSet) {
+        if (!objectsLevelSet && associatedObjects != null) {
             boolean hasSubObjects = hasSubObjects();
             int newLevel = getLevel() + (hasSubObjects? 1: -1);
             for (IObjectAdapter object: associatedObjects) {
@@ -233,6 +233,9 @@ public class VnodeAdapter
         List<? extends INavigatorObject> otherAssociatedObjects = otherVnodeAdapter.getAssociatedObjects();
         
         if (thisAssociatedObject != null) {
+            if (otherAssociatedObjects == null) {
+                return false;
+            }
             Iterator<? extends INavigatorObject> myIterator = thisAssociatedObject.iterator();
             Iterator<? extends INavigatorObject > otherIterator = otherAssociatedObjects.iterator();
             
