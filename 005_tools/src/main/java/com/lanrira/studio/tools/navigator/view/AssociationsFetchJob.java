@@ -100,7 +100,8 @@ public class AssociationsFetchJob extends Job
 	 * If work has already finished, runnable will get executed immediately.
 	 * @param postWorkRunnable The runnable
 	 */
-	public synchronized void addPostWorkRunnable(final Runnable postWorkRunnable) {
+	public void addPostWorkRunnable(final Runnable postWorkRunnable) {
+		synchronized (navigatorPane) {
 		if (!working) {
 			if (logger.isTraceEnabled()) {
 				logger.trace( formatToLog( "addPostWorkRunnable, not working, executing immediately" ) );
@@ -117,6 +118,7 @@ public class AssociationsFetchJob extends Job
 			if (logger.isTraceEnabled()) {
 				logger.trace( formatToLog( "addPostWorkRunnable, queued a runnalbe (so far " + postWorkRunnables.size() + ")" ) );
 			}
+		}
 		}
 	}
 	
