@@ -48,11 +48,20 @@ public class NavigatorItemHover extends Composite {
 		m_paneItem = paneItem;
 		Point origin = findOrigin(paneItem, pane);
 		initializeControl(m_paneItem.getElement(), painter, origin);
-		m_paneItem.addDisposeListener(new DisposeListener() {
+		final DisposeListener itemListener = new DisposeListener() {
 		
 			public void widgetDisposed(DisposeEvent e) {
 				if (!isDisposed()) {
 					dispose();
+				}
+			}
+		};
+		m_paneItem.addDisposeListener(itemListener);
+		addDisposeListener(new DisposeListener() {
+		
+			public void widgetDisposed(DisposeEvent e) {
+				if (!m_paneItem.isDisposed()) {
+					m_paneItem.removeDisposeListener(itemListener);
 				}
 			}
 		});
