@@ -2,6 +2,8 @@ package com.lanrira.studio.tools.navigator.view;
 
 import com.lanrira.studio.tools.Activator;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -12,6 +14,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 public class NavigatorMenu extends ContributionItem {
 
@@ -92,7 +95,11 @@ public class NavigatorMenu extends ContributionItem {
 						}
 					}
 				} catch (Throwable e) {
-					// Swallow this exception
+					// Report this exception to the user and the error log
+					StatusManager.getManager().handle(
+							new Status(IStatus.ERROR, Activator.getDefault().getBundle().getSymbolicName(),
+									"Unable to open the Navigator preferences.", e), //$NON-NLS-1$
+							StatusManager.SHOW | StatusManager.LOG);
 				}
 			}
 		});
