@@ -402,7 +402,7 @@ public class NavigatorObjectPainter implements IObjectPainter, IDisposable {
 		// at level 2 is 41.
 		int offset = 1 + element.getLevel() * 20;
 		int xLoc = offset + ImageSize.Small.getWidth() + 5;
-		vi.setWidth(currentWidth - xLoc);
+		vi.setWidth(Math.max(1, currentWidth - xLoc));
 		Rectangle textSize = vi.getTextBounds();
 		int height = 2 + Math.max(textSize.height, ImageSize.Small.getHeight());
 		return height;
