@@ -160,8 +160,8 @@ public class NavigatorPane extends AbstractLanriraComposite {
 		FormData formData = new FormData();
 		formData.top = new FormAttachment(0);
 		formData.left = new FormAttachment(0);
-		// The items container ends at the slider's adjacent edge, offset by BORDER_GAP.
-		formData.right = new FormAttachment(vSlider, BORDER_GAP);
+		// The items container ends BORDER_GAP before the slider's adjacent edge.
+		formData.right = new FormAttachment(vSlider, -BORDER_GAP);
 		formData.width = vitemsWidth;
 		itemsContainer.setLayoutData(formData);
 		itemsContainer.setBackground(getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
