@@ -39,6 +39,7 @@ public class NavigatorPaneResizer {
                     pane.getDisplay().asyncExec(runnable);
                 } else {
                     runnable.setNextWidth(newWidth);
+                    runnable.cursorLocation = cursorLocation;
                 }
             }
         }
@@ -68,14 +69,20 @@ public class NavigatorPaneResizer {
             if (newWidth != nextWidth) {
                 newWidth = nextWidth;
                 run();
+                return;
             }
-            // The cursor location is only used as a flag. Only resizeLastPaneTo scrolls the
-            // composite to its far end.
-            if (cursorLocation != null) {
-                pane.getNavigatorComposite().scrollToMax();
-            }
-            // Clearing the runnable under the lock lets the next request schedule a new one.
             synchronized (NavigatorPaneResizer.this) {
+                if (newWidth != nextWidth) {
+                    newWidth = nextWidth;
+                    pane.getDisplay().asyncExec(this);
+                    return;
+                }
+                // The cursor location is only used as a flag. Only resizeLastPaneTo scrolls the
+                // composite to its far end.
+                if (cursorLocation != null) {
+                    pane.getNavigatorComposite().scrollToMax();
+                }
+                // Clearing the runnable under the lock lets the next request schedule a new one.
                 NavigatorPaneResizer.this.runnable = null;
             }
         }
