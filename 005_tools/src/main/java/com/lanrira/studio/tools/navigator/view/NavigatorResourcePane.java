@@ -202,7 +202,8 @@ public class NavigatorResourcePane extends NavigatorPane {
                 // Location is compared only in location-aware view modes. Otherwise any location
                 // in the same resource matches.
                 if(ResourceAssociationsMode.getCurrentViewMode().isLocationAware()) {
-                    result = currResourceAdapter.getLocation() == location;
+                    result = currResourceAdapter.getLocation() == (location > 0 ? location :
+                        (location < 0 ? 0 : 1));
                 } else {
                     result = true;
                 }
