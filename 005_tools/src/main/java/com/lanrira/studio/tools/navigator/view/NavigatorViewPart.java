@@ -275,8 +275,8 @@ public class NavigatorViewPart extends AbstractLanriraViewPart {
 	}
 
     /**
-     * Each action is null-checked because it may not be created yet. The composite is not checked
-     * and must already exist.
+     * Each action is null-checked because it may not be created yet. The composite is skipped
+     * while it does not exist yet.
      */
     protected void setUserInteraction(boolean enabled) {
         userInteraction = enabled;
@@ -300,11 +300,13 @@ public class NavigatorViewPart extends AbstractLanriraViewPart {
         if (filterSelector != null) {
         	filterSelector.setEnabled(enabled);
         }
-        navigatorComposite.setEnabled(enabled);
-    	Rectangle bounds = navigatorComposite.getClientArea();
-        // Redraws the whole client area with all=true so child controls repaint in the new enabled
-        // state.
-        navigatorComposite.redraw(bounds.x, bounds.y, bounds.width, bounds.height, true);
+        if (navigatorComposite != null) {
+            navigatorComposite.setEnabled(enabled);
+        	Rectangle bounds = navigatorComposite.getClientArea();
+            // Redraws the whole client area with all=true so child controls repaint in the new enabled
+            // state.
+            navigatorComposite.redraw(bounds.x, bounds.y, bounds.width, bounds.height, true);
+        }
     }
 
     /**
