@@ -242,7 +242,7 @@ public class FiltersPreferencePage
 
 		markAll = new Button(selectionButtonsComposite, SWT.PUSH);
 		markAll.setText(Messages.getString("FiltersPreferencePage.EnableAllButtonLabel"));
-		markAll.addMouseListener(new MouseUpListener()
+		markAll.addSelectionListener(new MouseUpListener()
 		{
 			public void mouseUp(MouseEvent e)
 			{
@@ -252,7 +252,7 @@ public class FiltersPreferencePage
 		
 		markNone = new Button(selectionButtonsComposite, SWT.PUSH);
 		markNone.setText(Messages.getString("FiltersPreferencePage.DisableAllButtonLabel"));
-		markNone.addMouseListener(new MouseUpListener()
+		markNone.addSelectionListener(new MouseUpListener()
 		{
 			public void mouseUp(MouseEvent e)
 			{
@@ -499,7 +499,7 @@ public class FiltersPreferencePage
 
 		Button newButton = new Button(filterControlsComposite, SWT.PUSH);
 		newButton.setText(Messages.getString("FiltersPreferencePage.NewFilterButtonLabel")); 
-		newButton.addMouseListener(new MouseUpListener()
+		newButton.addSelectionListener(new MouseUpListener()
 		{
 			public void mouseUp(MouseEvent e)
 			{
@@ -510,7 +510,7 @@ public class FiltersPreferencePage
 		
 		Button duplicateButton = new Button(filterControlsComposite, SWT.PUSH);
 		duplicateButton.setText(Messages.getString("FiltersPreferencePage.DuplicateFilterButtonLabel"));
-		duplicateButton.addMouseListener(new MouseUpListener()
+		duplicateButton.addSelectionListener(new MouseUpListener()
 		{
 			public void mouseUp(MouseEvent e)
 			{
@@ -521,7 +521,7 @@ public class FiltersPreferencePage
 		
 		renameButton = new Button(filterControlsComposite, SWT.PUSH);
 		renameButton.setText(Messages.getString("FiltersPreferencePage.RenameFilterButtonLabel"));
-		renameButton.addMouseListener(new MouseUpListener()
+		renameButton.addSelectionListener(new MouseUpListener()
 		{
 			public void mouseUp(MouseEvent e)
 			{
@@ -532,7 +532,7 @@ public class FiltersPreferencePage
 
 		deleteButton = new Button(filterControlsComposite, SWT.PUSH);
 		deleteButton.setText(Messages.getString("FiltersPreferencePage.DeleteFilterButtonLabel"));
-		deleteButton.addMouseListener(new MouseUpListener()
+		deleteButton.addSelectionListener(new MouseUpListener()
 		{
 			public void mouseUp(MouseEvent e)
 			{
@@ -543,11 +543,22 @@ public class FiltersPreferencePage
 	}
 	
 	/**
-	 * The buttons act on mouse release only. Keyboard activation sends no mouse event, so it does
-	 * not trigger them.
+	 * The buttons act on selection, whether from the mouse or the keyboard. mouseUp is then called
+	 * with a null event.
 	 */
-	abstract private class MouseUpListener implements MouseListener
+	abstract private class MouseUpListener implements SelectionListener
 	{
+		abstract public void mouseUp(MouseEvent e);
+
+		public void widgetSelected(SelectionEvent e)
+		{
+			mouseUp(null);
+		}
+
+		public void widgetDefaultSelected(SelectionEvent e)
+		{
+
+		}
 		public void mouseDoubleClick(MouseEvent e)
 		{
 
