@@ -95,4 +95,14 @@ public class ManualServiceInvocationDialog extends Dialog {
 		return result;
 	}
 	
+	@Override
+	public boolean close() {
+		boolean closed = super.close();
+		if (toolkit != null) {
+			toolkit.dispose();
+			toolkit = null;
+		}
+		return closed;
+	}
+	
 }
