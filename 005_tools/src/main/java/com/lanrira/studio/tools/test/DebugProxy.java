@@ -31,7 +31,9 @@ public class DebugProxy implements InvocationHandler {
 				currClazz = null;
 			} else {
 				for (Class<?> currInterface : currClazz.getInterfaces()) {
-					interfaces.add(currInterface);
+					if (!interfaces.contains(currInterface)) {
+						interfaces.add(currInterface);
+					}
 				}
 				currClazz = currClazz.getSuperclass();
 			}
