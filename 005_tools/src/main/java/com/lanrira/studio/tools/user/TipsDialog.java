@@ -414,12 +414,12 @@ public class TipsDialog extends AbstractBrowserDialog
 					
 					// Randomly shuffle keys
 					int position = 0;
-					// Inserts each key at a random index from 0 to size-1. For example, with 3
-					// keys already stored, Math.round(random * 2) gives 0, 1 or 2. The order is
+					// Inserts each key at a random index from 0 to size. For example, with 3
+					// keys already stored, (int)(random * 4) gives 0, 1, 2 or 3. The order is
 					// fixed for the whole session because getAllTips caches the list.
 					if(!result.isEmpty())
-						position = (int)Math.round(Math.random()
-							* (result.size() - 1));
+						position = (int)(Math.random()
+							* (result.size() + 1));
 					result.add(position, nextElement);
 				}
 			}
