@@ -341,6 +341,7 @@ public class VisualizerActionHandler implements IVisualizerActionHandler
 
     private void expandNode(GraphNode node, boolean clearRedo)
     {
+        UndoAction action = null;
         try
         {
             // Already-expanded nodes create no undo entry.
@@ -357,7 +358,7 @@ public class VisualizerActionHandler implements IVisualizerActionHandler
             // The action must be pushed before expanding. Its constructor snapshots node positions
             // before anything moves, and nodes and connections added during expansion are recorded
             // into it through getCurrentUndoAction.
-            UndoAction action = new UndoExpandAction(node);
+            action = new UndoExpandAction(node);
             undoActions.push(action);
             
             doExpandNode(node, true);
@@ -365,8 +366,20 @@ public class VisualizerActionHandler implements IVisualizerActionHandler
         // CHECKSTYLE:OFF
         catch (Throwable t)
         {
-            // Failures are logged and not propagated; the pushed undo entry stays on the stack.
-            logger.info("Expand failed", t);
+            // Failures are logged and not propagated; the partial expansion and its undo entry are rolled back.
+            logger.error("Expand failed", t);
+            if (action != null && !undoActions.isEmpty() && undoActions.peek() == action)
+            {
+                undoActions.pop();
+                try
+                {
+                    action.undo();
+                }
+                catch (Throwable rollbackFailure)
+                {
+                    logger.error("Rolling back the failed expansion failed", rollbackFailure);
+                }
+            }
         }
         // CHECKSTYLE:ON
     }
@@ -527,6 +540,7 @@ public class VisualizerActionHandler implements IVisualizerActionHandler
                 }
             }
             refreshGraph(true);
+            fireGraphModified();
         }
     }
 
