@@ -74,6 +74,7 @@ public class VisualizerSnapshot
             handleError(t, "initialize image");
             // Throwable is caught so that an OutOfMemoryError from a large image ends in a message
             // rather than a crash.
+            if (snapshotImage != null) snapshotImage.dispose();
             snapshotImage = null;
         }
     }
@@ -139,13 +140,19 @@ public class VisualizerSnapshot
         // Render a single portion of the visualizer.
         snapshotImage = new Image(null, snapshotSize.x, snapshotSize.y);
         GC gc = new GC(snapshotImage);
-        SWTGraphics swtGraphics = new SWTGraphics(gc);
-        // Drawing is shifted by the contents' origin and the viewport's scroll position, so the
-        // contents' top-left lands at image point 0,0.
-        swtGraphics.translate(-1 * bounds.x + viewLocation.x, -1 * bounds.y + viewLocation.y);
-        graphViewport.paint(swtGraphics);
-        gc.copyArea(snapshotImage, 0, 0);
-        gc.dispose();
+        try
+        {
+            SWTGraphics swtGraphics = new SWTGraphics(gc);
+            // Drawing is shifted by the contents' origin and the viewport's scroll position, so the
+            // contents' top-left lands at image point 0,0.
+            swtGraphics.translate(-1 * bounds.x + viewLocation.x, -1 * bounds.y + viewLocation.y);
+            graphViewport.paint(swtGraphics);
+            gc.copyArea(snapshotImage, 0, 0);
+        }
+        finally
+        {
+            gc.dispose();
+        }
 
         if (logger.isTraceEnabled())
         {
@@ -348,11 +355,14 @@ public class VisualizerSnapshot
                 try
                 {
                     print(imageData, printer, scaleFactor, trim);
-                    printer.dispose();
                 }
                 catch (Throwable t)
                 {
                     handleError(t, "print image");
+                }
+                finally
+                {
+                    printer.dispose();
                 }
             }
         };
