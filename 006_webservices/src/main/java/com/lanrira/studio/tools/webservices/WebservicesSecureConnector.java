@@ -213,10 +213,9 @@ public class WebservicesSecureConnector implements IWebservicesConnector {
         }
 
         SSLSocket socket = (SSLSocket) factory.createSocket(SERVER_HOST, SERVER_PORT);
-        socket.setSoTimeout(10000);
         try {
+            socket.setSoTimeout(10000);
             socket.startHandshake();
-            socket.close();
             
             if (logger.isTraceEnabled()) {
                 logger.trace("Connected successfully, certificate is already trusted");//$NON-NLS-1$
@@ -227,6 +226,8 @@ public class WebservicesSecureConnector implements IWebservicesConnector {
             if (logger.isTraceEnabled()) {
                 logger.trace("Failed to connet, adding certificate");//$NON-NLS-1$
             }
+        } finally {
+            socket.close();
         }
         
         if (add) {
