@@ -1,4 +1,4 @@
-// Stand-in for Zest 1.x: org.eclipse.zest.core.viewers.AbstractZoomableViewer, written from the callers in 005_tools.
+// Stand-in for Zest 1.x: org.eclipse.zest.core.viewers.AbstractZoomableViewer, written from the callers in com.lanrira.studio.tools.
 package org.eclipse.zest.core.viewers;
 
 import org.eclipse.jface.viewers.ContentViewer;

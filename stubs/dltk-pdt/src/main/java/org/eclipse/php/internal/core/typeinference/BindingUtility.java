@@ -1,4 +1,4 @@
-// Stand-in for DLTK/PDT, written from the callers in 001_studio (not from DLTK or PDT source).
+// Stand-in for DLTK/PDT, written from the callers in com.lanrira.studio.analysis.pdt (not from DLTK or PDT source).
 package org.eclipse.php.internal.core.typeinference;
 
 import org.eclipse.dltk.ast.ASTNode;
