@@ -51,11 +51,11 @@ public interface IEclipseResourceAnalyzer {
         abstract public UpdateTypeEnum getUpdateType();
     }
 
-    public void initiateAnalysis(IProgressMonitor progressMonitor, int syncElementsBatchSize);
+    public void initiateAnalysis(IProgressMonitor progressMonitor, int resourcesCount);
     
     public void finalizeAnalysis();
     
-    public void processResource(IResource eclipseResource, AnalysisType analysisType, int delta);
+    public void processResource(IResource eclipseResource, AnalysisType analysisType, int pendingResourceCount);
 
     public void removeResource(IResource eclipseResource);
     

@@ -7,12 +7,12 @@ import com.lanrira.studio.core.model.UpdateTypeEnum;
 
 public interface IAssociationType extends IMetamodelObject {
 
-    IAssociationControl provideAssociation(IComponent associationComponent, IComponent containingComponent, IResource resource);
+    IAssociationControl provideAssociation(IComponent fromComponent, IComponent toComponent, IResource resource);
 
     /**
      * This overload takes an explicit update type, which the shorter overload does not.
      */
-    IAssociationControl provideAssociation(IComponent associationComponent, IComponent containingComponent, IResource resource, UpdateTypeEnum update);
+    IAssociationControl provideAssociation(IComponent fromComponent, IComponent toComponent, IResource resource, UpdateTypeEnum update);
 
     AssociationCategory getAssociationCategory();
 

@@ -104,7 +104,7 @@ public interface IMetamodelObject extends Serializable {
      */
     IModelObjectControl createModelObject();
     
-    IModelObjectControl recycleModelObject(IModelObjectControl persistentTransient);
+    IModelObjectControl recycleModelObject(IModelObjectControl deletedObject);
     
     /**
      * "retreive" is the spelling of the interface methods, and implementors must use it exactly.

@@ -128,11 +128,11 @@ public interface IModelObject extends Serializable {
 	 * Outputs an XML string representing the model object.
 	 * 
 	 * @param p  the stream to write to
-	 * @param indent number of spaces to indent the output.
-	 * @param includeNested whether to print nested elements.
+	 * @param indent the indentation level (one tab per level).
+	 * @param showIds whether to print the id attribute of each element.
 	 */
   public void outputAsXML(PrintStream p, int indent,
-      boolean includeNested);
+      boolean showIds);
 
 
   /**

@@ -78,13 +78,13 @@ public interface IResource extends IDistinctModelObject {
 
 
   /**
-   * Gets all of the declared components within the resource at the
-   * specified minimum score.
+   * Gets all of the declared components within the resource whose source
+   * range contains the given position.
    * 
-   * @param minScore the minimum score of the components.
+   * @param position a text position (offset) in the resource.
    * @return the list of declared components in the resource
    */
-  abstract public List<IComponent> getDeclaredComponentsAt(int minScore);
+  abstract public List<IComponent> getDeclaredComponentsAt(int position);
 
 
   /**
@@ -96,11 +96,11 @@ public interface IResource extends IDistinctModelObject {
 
   /**
    * Function that does the same thing as the getDeclaredAssociations method
-   * but returns the associations at a minimum score.
+   * but returns the associations whose source range contains the given position.
    * 
-   * @param minScore the minimum score of the associations.
+   * @param position a text position (offset) in the resource.
    * @return the list of declared associations in the resource
    */
-  abstract public List<IAssociation> getDeclaredAssociationsAt(int minScore);
+  abstract public List<IAssociation> getDeclaredAssociationsAt(int position);
 
 }

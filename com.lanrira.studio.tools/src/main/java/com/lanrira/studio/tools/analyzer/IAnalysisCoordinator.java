@@ -15,7 +15,7 @@ public interface IAnalysisCoordinator {
 	
 	public boolean addResourceToQueue(IResource resource, AnalysisType analysisType);
 	
-	public boolean handleResourceChange(IResourceDelta project);
+	public boolean handleResourceChange(IResourceDelta resourceDelta);
 	
 	/**
 	 * QueueAnalysisJob counts a null return as nothing processed, even when isQueueEmpty reported

@@ -132,13 +132,13 @@ public interface IJdtComponentProvider
 	
 	static final public String PROPERTY_DIRECT = "direct";
 	
-    public IComponentControl provideOwnedComponent( String refOwnerQualifiedName, String refComponentName, IResource refResource);
+    public IComponentControl provideOwnedComponent( String componentType, String fullName, IResource sourceResource);
     
-    public IComponentControl provideOwnedComponent( String refOwnerQualifiedName, String refComponentName, String refComponentKind, IResource refResource);
+    public IComponentControl provideOwnedComponent( String componentType, String shortName, String path, IResource sourceResource);
     
-    public IComponent provideRelatedComponent( String refComponentKind, String refComponentName);
+    public IComponent provideRelatedComponent( String componentType, String fullName);
     
-    public IComponent provideRelatedComponent( String refPackageName, String refOwnerQualifiedName, String refComponentName);
+    public IComponent provideRelatedComponent( String componentType, String shortName, String path);
     
     public IAssociationControl provideAssociation( String refAssociationKind, IComponent refFirstEndPoint, IComponent refSecondEndPoint, IResource refResource);
 }

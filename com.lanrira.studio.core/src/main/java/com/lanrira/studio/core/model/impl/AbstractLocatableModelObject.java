@@ -134,10 +134,10 @@ public abstract class AbstractLocatableModelObject extends AbstractModelObject i
 		return false;
 	}
 
-	public void setSourceStartLine(int position) {
+	public void setSourceStartLine(int startLine) {
 		// Unlike the position setters, the line is stored as the "lineNumber" property and is not
 		// marked dirty here.
-		setProperty("lineNumber", position);
+		setProperty("lineNumber", startLine);
 	}
 
 	public int getSourceStartLine() {

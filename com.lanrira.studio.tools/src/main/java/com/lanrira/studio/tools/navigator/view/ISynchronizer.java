@@ -5,8 +5,8 @@ import com.lanrira.studio.tools.common.IRefresher;
 public interface ISynchronizer extends IRefresher
 {
 	/**
-	 * The second flag widens the setting from this pane to all panes.
+	 * When the second flag is set, refreshes once if sync changes from off to on.
 	 */
-	void setSyncEnabled(boolean value, boolean forAllPanes);
+	void setSyncEnabled(boolean syncEnabled, boolean refreshIfNeeded);
 	boolean isSyncEnabled();
 }
