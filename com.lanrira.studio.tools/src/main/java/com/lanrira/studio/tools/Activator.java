@@ -388,7 +388,7 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 				 // "installer" after its first character. For example, "com.lanrira.studio.core"
 				 // matches because indexOf gives 4.
 				 if (symbolicName.indexOf("lanrira")>0 && symbolicName.indexOf("installer")<=0) {
-					final String currVersion=(String)currBundle.getHeaders().get("Bundle-Version");
+					final String currVersion=currBundle.getHeaders().get("Bundle-Version");
 					 // compareVersions returns true only when currVersion is newer, so result ends
 					 // up as the highest version.
 					 if (result==null || compareVersions(result,currVersion)) {

@@ -41,7 +41,6 @@ import com.lanrira.studio.tools.control.IEditorSelectionListener.ResourceState;
 import com.lanrira.studio.tools.filter.Filter;
 import com.lanrira.studio.tools.filter.IFiltersManager;
 import com.lanrira.studio.tools.navigator.model.ResourceAssociationsMode;
-import com.lanrira.studio.tools.navigator.view.NavigatorComposite;
 import com.lanrira.studio.tools.navigator.view.NavigatorPane;
 import com.lanrira.studio.tools.navigator.view.NavigatorViewPart;
 
@@ -228,7 +227,7 @@ public class NavigatorViewTest {
 	}
 
 	private static NavigatorPane pane(int index) throws Exception {
-		return Ui.sync(() -> ((NavigatorComposite) view.getNavigatorComposite()).getView(index));
+		return Ui.sync(() -> view.getNavigatorComposite().getView(index));
 	}
 
 	private static List<String> names(NavigatorPane pane) throws Exception {

@@ -87,7 +87,7 @@ public class LanriraCustomBundleContext extends OsgiBundleXmlApplicationContext 
 	}
 	
 	public LanriraCustomBundleContext(String configLocation, BundleContext bundleContext) throws BeansException {
-		this((String[])new String[] {configLocation}, bundleContext);
+		this(new String[] {configLocation}, bundleContext);
 	}
 
 	public LanriraCustomBundleContext(File file, BundleContext bundleContext) throws BeansException {
@@ -164,7 +164,7 @@ public class LanriraCustomBundleContext extends OsgiBundleXmlApplicationContext 
 	
 	@Override
 	public Resource[] getResources(String locationPattern) throws IOException {
-		Resource[] result = (Resource[]) null;
+		Resource[] result = null;
 		
 		// For example, "metamodel:types.xml" in a context loaded from /x/metamodel/app.xml gives
 		// /x/metamodel/types.xml.
@@ -189,7 +189,7 @@ public class LanriraCustomBundleContext extends OsgiBundleXmlApplicationContext 
 	}
 
 	private Resource[] getMetamodelResource(String metamodelFilename) {
-		Resource[] result = (Resource[]) null;
+		Resource[] result = null;
 		
 		if (originalLocation != null) {
 			// The last occurrence wins, so with nested metamodel folders the innermost is used.

@@ -432,7 +432,7 @@ public class IdentityUniqueList<E> implements Set<E>, List<E> {
 		if (storage == null)
 			result.append("-- empty --");
 		else if (storage instanceof List) {
-			List<E> col = (List<E>)getStorageList();
+			List<E> col = getStorageList();
 			for (E element : col)
 				result.append(element).append(" ");
 		} else {

@@ -72,7 +72,7 @@ public class AssistanceUtils {
 	public static String fillKeyBindings(String helpTextString) {
 		IBindingService bindingService = null;
 		try {
-			bindingService = (IBindingService) PlatformUI.getWorkbench().getAdapter(IBindingService.class);
+			bindingService = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
 		} catch (Throwable e) {
 			// will not refine bindings
 			logger.debug("Failed to get binding service, unable to determine key shortcuts");

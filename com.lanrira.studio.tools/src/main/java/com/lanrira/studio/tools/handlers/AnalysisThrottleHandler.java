@@ -46,7 +46,7 @@ public class AnalysisThrottleHandler extends AbstractHandler implements
 			// The elements are refreshed only when the value changed, so updateElement runs again
 			// and the check mark moves. Throws ExecutionException when there is no active
 			// workbench window.
-			ICommandService service = (ICommandService)HandlerUtil.getActiveWorkbenchWindowChecked(event).getService(ICommandService.class);
+			ICommandService service = HandlerUtil.getActiveWorkbenchWindowChecked(event).getService(ICommandService.class);
 		    service.refreshElements(event.getCommand().getId(), null);
 		}
 		

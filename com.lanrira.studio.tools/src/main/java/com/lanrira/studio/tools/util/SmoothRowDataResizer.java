@@ -49,7 +49,7 @@ public class SmoothRowDataResizer extends SmoothAction implements IResizer {
 			super();
 			this.rowData = rowData;
 			if (control.getParent() instanceof Composite) {
-				this.composite = (Composite) control.getParent();
+				this.composite = control.getParent();
 			}
 			this.newSize = newSize;
 			// With numSteps of 1 the increment is the whole difference, e.g. a width of 40 going

@@ -97,7 +97,7 @@ public class JdtBindingResolver implements IBindingResolver {
         // wrapper, not just a true java class. (Example, a
         // ParameterizedTypeBinding)
         if (binding instanceof ITypeBinding) {
-            final ITypeBinding typeBinding = (ITypeBinding) binding;
+            final ITypeBinding typeBinding = binding;
             result = typeBinding.getQualifiedName();
         } else {
             logger.warn("Unknown type binding encountered: " + binding);
@@ -353,7 +353,7 @@ public class JdtBindingResolver implements IBindingResolver {
 
         // As with signatures, a null binding yields "Unknown".
         if (binding instanceof ITypeBinding) {
-            final ITypeBinding typeBinding = (ITypeBinding) binding;
+            final ITypeBinding typeBinding = binding;
             result = typeBinding.getName();
         } else {
             logger.warn("Unknown type binding encountered: " + binding);

@@ -491,7 +491,7 @@ public class PhpDeclarationAnalyzer extends LanriraPHPASTVisitor {
 						currentScriptDir, currentScriptDir, this.currentProject);
 				if (searchResults instanceof ResourceResult) {
 					ResourceResult resResult = (ResourceResult) searchResults;
-					IFile resource = (IFile) resResult.getFile();
+					IFile resource = resResult.getFile();
 					if (resource != null) {
 						// toPortableString always uses '/' separators, matching the form that the
 						// assertion in getIncludePathFromScalar expects.

@@ -47,14 +47,14 @@ public class MetamodelObjectTypes {
 	public MetamodelObjectTypeInfo getTypeInfo(String typeName) {
 		for(MetamodelObjectTypeEnum type : this.typesMap.keySet()) {
 			if(type.name().equals(typeName)) {
-				return (MetamodelObjectTypeInfo) this.typesMap.get(type);
+				return this.typesMap.get(type);
 			}
 		}
 		return null;
 	}
 	
 	public MetamodelObjectTypeInfo getTypeInfo(MetamodelObjectTypeEnum type) {
-		return (MetamodelObjectTypeInfo) this.typesMap.get(type);
+		return this.typesMap.get(type);
 	}
 	
 	

@@ -33,7 +33,7 @@ public class ToggleNatureAction extends AbstractAnalysisAction implements IObjec
 				else if (element instanceof IAdaptable) {
 					// Elements that are neither projects nor adaptable to one are skipped without
 					// a message.
-					project = (IProject) ((IAdaptable) element).getAdapter(IProject.class);
+					project = ((IAdaptable) element).getAdapter(IProject.class);
 				}
 				if (project != null) {
 					// toggle nature

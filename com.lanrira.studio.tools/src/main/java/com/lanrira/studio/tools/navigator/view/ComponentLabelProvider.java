@@ -56,7 +56,7 @@ public class ComponentLabelProvider extends AbstractLabelProvider
 	{
 		if (objectAdapter instanceof ComponentAdapter) {
 			ComponentAdapter adapter = (ComponentAdapter) objectAdapter;
-			IComponent component = ((ComponentAdapter) adapter).getComponent();
+			IComponent component = adapter.getComponent();
 			// A ComponentAdapter without a component gets the error titles.
 			if (component != null) {
 				//standard title

@@ -382,7 +382,7 @@ public class ComponentDao extends GenericModelObjectDao {
 	@Override
 	public List<? extends IModelObjectControl> retrieveDanglingObjects() {
 		@SuppressWarnings("unchecked")
-		List<IModelObjectControl> results = (List<IModelObjectControl>)getJdbcTemplate().query(GET_DANGLING_SQL, getResultSetExtractor());
+		List<IModelObjectControl> results = getJdbcTemplate().query(GET_DANGLING_SQL, getResultSetExtractor());
 		return checkMultipleResults(results, null);
 	}
 
@@ -437,7 +437,7 @@ public class ComponentDao extends GenericModelObjectDao {
 			logger.trace("\tSQL: "+sql);
 		}
 
-		result = (Integer)getJdbcTemplate().query(sql, new PreparedStatementSetter(){
+		result = getJdbcTemplate().query(sql, new PreparedStatementSetter(){
 			public void setValues(PreparedStatement ps) throws SQLException {
 				int arg = 1;
 				if (actualName != null) ps.setString(arg++, actualName);
@@ -477,7 +477,7 @@ public class ComponentDao extends GenericModelObjectDao {
 			logger.trace("\tSQL: "+sql);
 		}
 
-		result = (Integer)getJdbcTemplate().query(sql, new PreparedStatementSetter(){
+		result = getJdbcTemplate().query(sql, new PreparedStatementSetter(){
 			public void setValues(PreparedStatement ps) throws SQLException {
 				int arg = 1;
 				for (IMetamodelObject metamodelObject : allTypes) {

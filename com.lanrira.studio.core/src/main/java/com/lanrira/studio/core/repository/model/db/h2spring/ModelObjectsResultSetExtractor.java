@@ -56,7 +56,7 @@ public class ModelObjectsResultSetExtractor implements
 		while (rs.next()) {
 
 			// The row number counts every row read, including those filtered out below.
-			IModelObjectControl currentObject = (IModelObjectControl) rowMapper.mapRow(rs, rowNum++);
+			IModelObjectControl currentObject = rowMapper.mapRow(rs, rowNum++);
 			
 			boolean add = true;
 			
