@@ -44,7 +44,7 @@ public class GenericResourceType extends GenericMetamodelObject implements IReso
 		// A child scores 10 more than its parent, e.g. parent 20 gives child 30. Because
 		// setDetectionScore only raises the value, a higher score already set is kept.
 		if(parent != null)
-			this.setDetectionScore(((IResourceType)parent).getDetectionScore() + 10);
+			this.setDetectionScore(((IResourceType)parent).getDetectionScore() + IResourceType.DTSCORE_DECENDANT);
 	}
 	
 	public int getDetectionScore() {

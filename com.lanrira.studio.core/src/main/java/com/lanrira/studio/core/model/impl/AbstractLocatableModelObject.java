@@ -64,7 +64,7 @@ public abstract class AbstractLocatableModelObject extends AbstractModelObject i
 			cachedSourceResource = null;
 			// Each setter reports its own change id to the repository. Setting the same resource
 			// id again is a no-op, so the cached resource survives and nothing is marked dirty.
-			markDirty(513);
+			markDirty(ILocatableModelObject.CHANGED_SOURCE_RESOURCE);
 		}
 	}
 
@@ -84,7 +84,7 @@ public abstract class AbstractLocatableModelObject extends AbstractModelObject i
 	 */
 	public void setSourceStartPosition(int sourceStartPosition) {
 		this.sourceStartPosition = sourceStartPosition;
-		markDirty(514);
+		markDirty(ILocatableModelObject.CHANGED_SOURCE_START_POSITION);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public abstract class AbstractLocatableModelObject extends AbstractModelObject i
 	 */
 	public void setSourceEndPosition(int sourceEndPosition) {
 		this.sourceEndPosition = sourceEndPosition;
-		markDirty(515);
+		markDirty(ILocatableModelObject.CHANGED_SOURCE_END_POSITION);
 	}
 
 	/**

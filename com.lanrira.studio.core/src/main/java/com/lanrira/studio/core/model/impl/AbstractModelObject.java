@@ -101,7 +101,7 @@ public abstract class AbstractModelObject implements IModelObject, IModelObjectC
 			logger.error("Setting id for an object in cache: " + this);
 		}
 		this.id = id;
-		markDirty(257);
+		markDirty(IModelObject.CHANGED_ID);
 	}
 
 	protected int getTypeId() {
@@ -121,7 +121,7 @@ public abstract class AbstractModelObject implements IModelObject, IModelObjectC
 		if (prevType != null && properties != null)
 			copyPropertiesAfterTypeChange(prevType);
 
-		markDirty(258);
+		markDirty(IModelObject.CHANGED_TYPE);
 	}
 
 	/**
@@ -220,7 +220,7 @@ public abstract class AbstractModelObject implements IModelObject, IModelObjectC
 		// The state changes before markDirty, so the repository is notified with the object
 		// already in its new state.
 		changeState(ModelObjectStateEnum.Deleted);
-		markDirty(272);
+		markDirty(IModelObject.CHANGED_DELETED);
 	}
 
 	public void recycle() {

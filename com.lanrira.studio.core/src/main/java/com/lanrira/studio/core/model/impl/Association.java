@@ -227,7 +227,7 @@ public class Association extends AbstractLocatableModelObject implements
         assocComponentId[role.ordinal()] = component == null ? 0 : component.getId();
         setAssocComponentCache(role, component);
         setEjectedComponentKey(role, null);
-        markDirty(1537);
+        markDirty(IAssociation.CHANGED_FROM_TO);
     }
 
     /**
@@ -237,7 +237,7 @@ public class Association extends AbstractLocatableModelObject implements
         assocComponentId[role.ordinal()] = id;
         setAssocComponentCache(role, null);
         setEjectedComponentKey(role, null);
-        markDirty(1537);
+        markDirty(IAssociation.CHANGED_FROM_TO);
     }
 
 
@@ -338,7 +338,7 @@ public class Association extends AbstractLocatableModelObject implements
         // the component captured above, before the side was cleared.
         setAssocComponent(role, null);
         setEjectedComponentKey(role, componentToEject.getKeyData());
-        markDirty(1537); 
+        markDirty(IAssociation.CHANGED_FROM_TO); 
     }
     
     /**

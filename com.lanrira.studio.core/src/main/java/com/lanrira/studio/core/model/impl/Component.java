@@ -11,6 +11,7 @@ import com.lanrira.studio.core.model.IAssociation;
 import com.lanrira.studio.core.model.IAssociationControl;
 import com.lanrira.studio.core.model.IComponent;
 import com.lanrira.studio.core.model.IComponentControl;
+import com.lanrira.studio.core.model.IDistinctModelObject;
 import com.lanrira.studio.core.model.ModelObjectKey;
 import com.lanrira.studio.core.utils.FullName;
 
@@ -145,7 +146,7 @@ implements
             this.path = path.toLowerCase();
             setDisplayPathIfEmpty(path);
         }
-        markDirty(769);
+        markDirty(IDistinctModelObject.CHANGED_NAME_PATH);
     }
 
 
@@ -169,7 +170,7 @@ implements
 	}
 	public void setQueryData(String queryData) {
 		this.queryData = queryData;
-		markDirty(1281);
+		markDirty(IComponent.CHANGED_QUERY_DATE);
 	}
 
 

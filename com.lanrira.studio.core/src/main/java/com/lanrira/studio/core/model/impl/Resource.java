@@ -6,6 +6,7 @@ import com.lanrira.studio.core.model.DistinctModelObjectKey;
 import com.lanrira.studio.core.model.IAssociation;
 import com.lanrira.studio.core.model.IComponent;
 import com.lanrira.studio.core.model.IComponentControl;
+import com.lanrira.studio.core.model.IDistinctModelObject;
 import com.lanrira.studio.core.model.IModelObjectControl;
 import com.lanrira.studio.core.model.IResource;
 import com.lanrira.studio.core.model.IResourceControl;
@@ -95,7 +96,7 @@ public class Resource extends AbstractModelObject implements IResource, IResourc
 	public void setNamePath(String name, String path) {
 		this.name = name;
 		this.path = path;
-		markDirty(769);
+		markDirty(IDistinctModelObject.CHANGED_NAME_PATH);
 	}
 
 	public void setFullName(String fullName) {
@@ -125,7 +126,7 @@ public class Resource extends AbstractModelObject implements IResource, IResourc
 
 	public void setLastUpdate(Date lastUpdate) {
 		this.lastUpdate = lastUpdate;
-		markDirty(1025);
+		markDirty(IResource.CHANGED_LAST_UPDATE);
 	}
 
 	public void setLastUpdate(Date lastUpdate, UpdateTypeEnum updateType) {

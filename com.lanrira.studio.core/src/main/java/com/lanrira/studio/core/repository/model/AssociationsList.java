@@ -167,14 +167,14 @@ public class AssociationsList extends AbstractSpecificModelObjectList {
 
 	@Override
 	protected int getChangeTrigger() {
-		return 1537;
+		return IAssociation.CHANGED_FROM_TO;
 	}
 
 	@Override
 	protected void objectChanged(IModelObject modelObject, int changeId) {
 		super.objectChanged(modelObject, changeId);
 		
-		if ( changeId == 272 ) {
+		if ( changeId == IModelObject.CHANGED_DELETED ) {
 			addToDeletedMap(modelObject);
 		}
 	}

@@ -64,6 +64,6 @@ public class DistinctModelObjectsList extends AbstractSpecificModelObjectList {
 
 	@Override
 	protected int getChangeTrigger() {
-		return 769;
+		return IDistinctModelObject.CHANGED_NAME_PATH;
 	}
 }

@@ -74,7 +74,7 @@ public class NavigatorItemHover extends Composite {
 	 */
 	private Point findOrigin(NavigatorPaneItem paneItem, NavigatorPane pane) {
 		Rectangle rcBounds = paneItem.getBounds();
-		int x = (paneItem.getElement().getLevel() + 1) * 20;
+		int x = (paneItem.getElement().getLevel() + 1) * IObjectPainter.INDENT_WIDTH;
 		int y = rcBounds.y + pane.getFirstItemOffset() + rcBounds.height;
 		Point result = pane.toDisplay(x, y);
 		return result;
@@ -112,7 +112,7 @@ public class NavigatorItemHover extends Composite {
 		layout.marginTop = 0;
 		layout.marginRight = 2;
 		layout.marginBottom = 2;
-		layout.horizontalSpacing = 5;
+		layout.horizontalSpacing = IObjectPainter.ICON_TO_TEXT_GAP;
 		layout.verticalSpacing = 2;
 		setLayout(layout);
 		setBackground(getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));

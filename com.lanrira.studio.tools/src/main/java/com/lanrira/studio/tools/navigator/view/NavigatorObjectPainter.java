@@ -371,8 +371,8 @@ public class NavigatorObjectPainter implements IObjectPainter, IDisposable {
 				assert backgroundRect.x == 0;
 				assert backgroundRect.y == 0;
 				// The selection fill extends 2 pixels past the text on every side.
-				backgroundRect.x = x - 2; // seems to be taken as zero by layout
-				backgroundRect.y = y - 2;
+				backgroundRect.x = x - SELECTION_BG_GAP; // seems to be taken as zero by layout
+				backgroundRect.y = y - SELECTION_BG_GAP;
 				backgroundRect.height = backgroundRect.height + 4;
 				if (textLayout.getLineCount() == 1) {
 					// Layout width is the full available width, so a single line uses its own line
@@ -400,8 +400,8 @@ public class NavigatorObjectPainter implements IObjectPainter, IDisposable {
 		}
 		// Text starts after the indent, the small icon and a 5-pixel gap. For example, the indent
 		// at level 2 is 41.
-		int offset = 1 + element.getLevel() * 20;
-		int xLoc = offset + ImageSize.Small.getWidth() + 5;
+		int offset = HORIZONTAL_GAP + element.getLevel() * INDENT_WIDTH;
+		int xLoc = offset + ImageSize.Small.getWidth() + ICON_TO_TEXT_GAP;
 		vi.setWidth(Math.max(1, currentWidth - xLoc));
 		Rectangle textSize = vi.getTextBounds();
 		int height = 2 + Math.max(textSize.height, ImageSize.Small.getHeight());
@@ -420,10 +420,10 @@ public class NavigatorObjectPainter implements IObjectPainter, IDisposable {
 		}
 		VisualItem vi = (VisualItem) element.getVisualData();
 		vi.setSelected(element.isSelected());
-		int offset = 1 + element.getLevel() * 20;
-		vi.drawIcon(event.gc, offset, 1);
-		int xLoc = offset + ImageSize.Small.getWidth() + 5;
-		vi.drawText(event.gc, xLoc, 1);
+		int offset = HORIZONTAL_GAP + element.getLevel() * INDENT_WIDTH;
+		vi.drawIcon(event.gc, offset, VERTICAL_GAP);
+		int xLoc = offset + ImageSize.Small.getWidth() + ICON_TO_TEXT_GAP;
+		vi.drawText(event.gc, xLoc, VERTICAL_GAP);
 	}
 
 	/**

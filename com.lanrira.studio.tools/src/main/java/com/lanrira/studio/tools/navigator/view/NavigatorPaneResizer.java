@@ -17,7 +17,7 @@ public class NavigatorPaneResizer {
 
     public void resizePaneTo(int newWidth) {
         // Widths of 100 or less are ignored.
-        if (newWidth > 100) {
+        if (newWidth > NavigatorPane.PANE_MIN_SIZE) {
             synchronized (this) {
                 if (runnable == null) {
                     runnable = new ResizeRunnable(newWidth);
@@ -32,7 +32,7 @@ public class NavigatorPaneResizer {
     }
 
     public void resizeLastPaneTo(int newWidth, Point cursorLocation) {
-        if (newWidth > 100) {
+        if (newWidth > NavigatorPane.PANE_MIN_SIZE) {
             synchronized (this) {
                 if (runnable == null) {
                     runnable = new ResizeRunnable(newWidth, cursorLocation);

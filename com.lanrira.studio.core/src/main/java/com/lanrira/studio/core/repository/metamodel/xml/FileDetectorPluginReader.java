@@ -145,15 +145,15 @@ public class FileDetectorPluginReader extends GenericMetamodelObjectPluginReader
 				// Only one rule kind is registered per file element, in the order prefix, exact
 				// name, extension, content type. Lower ones are ignored once a higher one is set.
 				fileDetector.addTypeForPrefix(relevantNatures, prefix, extension, resourceType);				
-				score += 300;
+				score += IResourceType.DTSCORE_PREFIX;
 			}
 			else if (name != null){
 				fileDetector.addTypeForExactName(relevantNatures, name, extension, resourceType);				
-				score += 400;
+				score += IResourceType.DTSCORE_EXACT_NAME;
 			}
 			else if (extension != null){
 				fileDetector.addTypeForExtension(relevantNatures, extension, resourceType);				
-				score += 100;
+				score += IResourceType.DTSCORE_EXTENSION;
 			}
 			else if (contentType != null){
 				fileDetector.addTypeForContentType(relevantNatures, contentType, resourceType);				
@@ -165,25 +165,25 @@ public class FileDetectorPluginReader extends GenericMetamodelObjectPluginReader
 		}
 		else{
 			// Every content detector is registered under the same file rule.
-			score += 600;
+			score += IResourceType.DTSCORE_CONTENT;
 			// In case that we have sub detectors add them to the plugin
 			if (prefix != null){
 				for (IResourceContentDetector detector : detectors){
 					fileDetector.addTypeForPrefix(relevantNatures, prefix, extension, detector);
 				}				
-				score += 300;
+				score += IResourceType.DTSCORE_PREFIX;
 			}
 			else if (name != null){
 				for (IResourceContentDetector detector : detectors){
 					fileDetector.addTypeForExactName(relevantNatures, name, extension, detector);
 				}				
-				score += 400;
+				score += IResourceType.DTSCORE_EXACT_NAME;
 			}
 			else if (extension != null){
 				for (IResourceContentDetector detector : detectors){
 					fileDetector.addTypeForExtension(relevantNatures, extension, detector);
 				}				
-				score += 100;
+				score += IResourceType.DTSCORE_EXTENSION;
 			}
 			else if (contentType != null){
 				for (IResourceContentDetector detector : detectors){

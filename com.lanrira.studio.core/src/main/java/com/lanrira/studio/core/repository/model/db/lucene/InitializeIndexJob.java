@@ -160,7 +160,7 @@ public class InitializeIndexJob extends AbstractLuceneIndexJob {
 		
 		// MaxFieldLength 10000: only the first 10000 terms of each field are indexed.
 		return new IndexWriter(directory, luceneIndex.getAnalyzer(), fromScratch,
-				new IndexWriter.MaxFieldLength(10000));
+				new IndexWriter.MaxFieldLength(LuceneIndex.MAX_FIELD_LENGTH));
 	}
 	
 	private void closeCurrentWriter() {
