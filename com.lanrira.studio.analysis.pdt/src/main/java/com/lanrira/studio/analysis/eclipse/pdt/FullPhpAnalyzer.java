@@ -241,13 +241,18 @@ public class FullPhpAnalyzer extends PhpScopingAnalyzer {
 		handleFieldAccess(fieldAccess.getDispatcher(), ComponentType.Class, fieldAccess.getField(), ComponentType.TypeField, fieldAccess);
 		
 		// Children are not visited automatically since this returns false, so traverse the dispatcher explicitly
+		traverseDispatcher(fieldAccess.getDispatcher());
+		
+		return false;
+	}
+
+	// Only the field is written through a dispatcher, so the dispatcher itself is traversed as read.
+	private void traverseDispatcher(Expression dispatcher) throws Exception {
 		boolean inModifyVariableMode = modifyVariableMode;
 		
 		modifyVariableMode = false;
-		traverseNode(fieldAccess.getDispatcher());
+		traverseNode(dispatcher);
 		modifyVariableMode = inModifyVariableMode;
-		
-		return false;
 	}
 
 	private void handleFieldAccess(Expression receiver, ComponentType receiverType, Expression fieldName, ComponentType type, ASTNode node) {
@@ -308,11 +313,7 @@ public class FullPhpAnalyzer extends PhpScopingAnalyzer {
 		handleFieldAccess(fieldAccess.getDispatcher(), ComponentType.Class, fieldAccess.getField(), ComponentType.TypeField, fieldAccess);
 		
 		// Children are not visited automatically since this returns false, so traverse the dispatcher explicitly
-		boolean inModifyVariableMode = modifyVariableMode;
-		
-		modifyVariableMode = false;
-		traverseNode(fieldAccess.getDispatcher());
-		modifyVariableMode = inModifyVariableMode;
+		traverseDispatcher(fieldAccess.getDispatcher());
 		
 		return false;
 	}
