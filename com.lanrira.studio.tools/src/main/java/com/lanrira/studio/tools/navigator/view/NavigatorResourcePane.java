@@ -147,16 +147,19 @@ public class NavigatorResourcePane extends NavigatorPane {
         // With a null resource and nothing to reuse, the input becomes null.
         if (newAdapter == null && resource != null) {
             newAdapter = (IResourceAdapter) resourceAdapterCreator.createAdapter(resource);
-            // Positive locations are kept, negative ones become 0 and zero becomes 1. For example,
-            // -5 gives 0, 0 gives 1 and 42 gives 42.
-            newAdapter.setLocation(location > 0 ? location :
-                (location < 0 ? 0 : 1));
+            newAdapter.setLocation(adapterLocation(location));
         }
 
         // Compared by identity, so a reused adapter does not reset the input.
         if (newAdapter != currentAdapter) {
             setInputElement(newAdapter);
         }
+    }
+
+    // Positive locations are kept, negative ones become 0 and zero becomes 1. For example, -5 gives
+    // 0, 0 gives 1 and 42 gives 42.
+    private static int adapterLocation(int location) {
+        return location > 0 ? location : (location < 0 ? 0 : 1);
     }
 
     @Override
@@ -202,8 +205,7 @@ public class NavigatorResourcePane extends NavigatorPane {
                 // Location is compared only in location-aware view modes. Otherwise any location
                 // in the same resource matches.
                 if(ResourceAssociationsMode.getCurrentViewMode().isLocationAware()) {
-                    result = currResourceAdapter.getLocation() == (location > 0 ? location :
-                        (location < 0 ? 0 : 1));
+                    result = currResourceAdapter.getLocation() == adapterLocation(location);
                 } else {
                     result = true;
                 }
