@@ -845,21 +845,19 @@ public abstract class GenericModelObjectDao extends AbstractObjectDao implements
             {
                 for (String sql : constraintsSqls)
                 {
-                    if (result)
+                    try
                     {
                         createConstraint(sql);
                     }
-                    else
+                    catch (RuntimeException e)
                     {
-                        try
+                        // After a failed truncate its exception propagates, so this one is only logged
+                        if (result)
                         {
-                            createConstraint(sql);
+                            throw e;
                         }
-                        catch (RuntimeException e)
-                        {
-                            logger.warn(new StringBuilder("Failed to recreate referential constraint: ")
-                                    .append(sql).append(", (").append(e).append(")").toString());
-                        }
+                        logger.warn(new StringBuilder("Failed to recreate referential constraint: ")
+                                .append(sql).append(", (").append(e).append(")").toString());
                     }
                 }
             }
