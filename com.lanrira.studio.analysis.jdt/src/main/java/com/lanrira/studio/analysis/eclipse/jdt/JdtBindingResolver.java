@@ -97,8 +97,7 @@ public class JdtBindingResolver implements IBindingResolver {
         // wrapper, not just a true java class. (Example, a
         // ParameterizedTypeBinding)
         if (binding instanceof ITypeBinding) {
-            final ITypeBinding typeBinding = binding;
-            result = typeBinding.getQualifiedName();
+            result = binding.getQualifiedName();
         } else {
             logger.warn("Unknown type binding encountered: " + binding);
             result = "Unknown";
@@ -353,8 +352,7 @@ public class JdtBindingResolver implements IBindingResolver {
 
         // As with signatures, a null binding yields "Unknown".
         if (binding instanceof ITypeBinding) {
-            final ITypeBinding typeBinding = binding;
-            result = typeBinding.getName();
+            result = binding.getName();
         } else {
             logger.warn("Unknown type binding encountered: " + binding);
             result = "Unknown";
