@@ -529,6 +529,15 @@ public abstract class AbstractModelObject implements IModelObject, IModelObjectC
 	}
 
 	/**
+	 * Equal objects are always of the same class, while the id, the type and the unique values may each be a
+	 * wildcard on one side, so only the class is hashed.
+	 */
+	@Override
+	public int hashCode() {
+		return getClass().hashCode();
+	}
+
+	/**
 	 * Assumes all types match, IDs don't and only unique properties from each class must be compared to check if they really are the same
 	 */
 	abstract protected boolean getUniqueEquals(AbstractModelObject otherObject);

@@ -318,8 +318,6 @@ public class Association extends AbstractLocatableModelObject implements
      * component's key so the side can be resolved again later.
      */
     protected void ejectComponent(AssocicationRole role) {
-        assert false;
-        
         // Deleted associations are not ejected
         if (! isActive()) {
             if (logger.isWarnEnabled())
