@@ -237,9 +237,9 @@ public class MetamodelRepository implements IMetamodelRepository, IMetamodelRepo
 			logger.error("Failed to read metamodel files", e);
 		}
 		
-		// A failed or empty file read counts as a changed metamodel, so the model is reset and a
-		// new signature is stored from whatever objects were registered.
-		boolean metamodelUnchanged = (metamodelFiles != null) ? compareSignatureWithPrevious(metamodelFiles) : false;
+		// A failed read keeps the stored model and signature, so the model is reloaded as it is. Only
+		// a metamodel read in full and found changed resets the model and stores a new signature.
+		boolean metamodelUnchanged = (metamodelFiles != null) ? compareSignatureWithPrevious(metamodelFiles) : true;
 		if(metamodelUnchanged) {
 			if(logger.isDebugEnabled()) {
 				logger.debug("Metamodel initialization: metamodel unchanged, reloading model");
