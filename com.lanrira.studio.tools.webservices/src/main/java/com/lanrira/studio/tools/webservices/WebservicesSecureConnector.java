@@ -7,18 +7,25 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.commons.httpclient.params.HttpConnectionParams;
+import org.apache.commons.httpclient.protocol.ControllerThreadSocketFactory;
+import org.apache.commons.httpclient.protocol.Protocol;
+import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.core.runtime.Plugin;
@@ -32,10 +39,10 @@ public class WebservicesSecureConnector implements IWebservicesConnector {
     private static final String CERTIFICATE_ALIAS = "lanrira-webservices"; //$NON-NLS-1$
     private static final String SERVER_HOST = "webservices.registration.example"; //$NON-NLS-1$
     private static final int SERVER_PORT = 443;
-    private static final String JAVAX_NET_SSL_TRUST_STORE = "javax.net.ssl.trustStore"; //$NON-NLS-1$
+    private static final String HTTPS = "https"; //$NON-NLS-1$
 
     private boolean restoreTrustedStore = false;
-    private String savedTrustedStore = null;
+    private Protocol savedHttpsProtocol = null;
     
     private final Plugin currentPlugin;
 
@@ -57,18 +64,19 @@ public class WebservicesSecureConnector implements IWebservicesConnector {
                 writeKeystore(file, ks);
             }
             
-            savedTrustedStore = System.getProperty(JAVAX_NET_SSL_TRUST_STORE);
+            // The keystore is the trust store of this plug-in's https client alone, not of the whole JVM.
+            savedHttpsProtocol = Protocol.getProtocol(HTTPS);
             
             restoreTrustedStore = true;
             
             String keystoreAabsolutePath = file.getAbsolutePath();
-            System.setProperty(JAVAX_NET_SSL_TRUST_STORE, keystoreAabsolutePath);
-    
-            if (!keystoreAabsolutePath.equals(System.getProperty(JAVAX_NET_SSL_TRUST_STORE))) {
-                throw new ServiceException("Failed to set system property " + JAVAX_NET_SSL_TRUST_STORE);
-            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            SSLContext context = SSLContext.getInstance("TLS"); //$NON-NLS-1$
+            context.init(null, tmf.getTrustManagers(), null);
+            Protocol.registerProtocol(HTTPS, new Protocol(HTTPS, new KeystoreSocketFactory(context.getSocketFactory()), SERVER_PORT));
             
-            logger.info("Set " + JAVAX_NET_SSL_TRUST_STORE + " to " + keystoreAabsolutePath);
+            logger.info("Set the " + HTTPS + " trust store of the web services client to " + keystoreAabsolutePath);
  
             if (logger.isTraceEnabled()) {
                 logger.trace("prepareForConnetion complete successfully");//$NON-NLS-1$
@@ -81,11 +89,7 @@ public class WebservicesSecureConnector implements IWebservicesConnector {
     
     public void finalizeConnection() {
         if (restoreTrustedStore) {
-            if (savedTrustedStore != null) {
-                System.setProperty(JAVAX_NET_SSL_TRUST_STORE, savedTrustedStore);
-            } else {
-                System.clearProperty(JAVAX_NET_SSL_TRUST_STORE);
-            }
+            Protocol.registerProtocol(HTTPS, savedHttpsProtocol);
         }
 
         if (logger.isTraceEnabled()) {
@@ -247,10 +251,33 @@ public class WebservicesSecureConnector implements IWebservicesConnector {
                 logger.trace("Adding certificate with subject: " + cert.getSubjectDN());
             }
             
+            verifyServerCertificate(cert);
             ks.setCertificateEntry(CERTIFICATE_ALIAS, cert);
         }
         
         return add;
+    }
+
+    /**
+     * Fails unless the server presents the same certificate in a handshake checked against the platform's trust
+     * store and the server's host name, so that no certificate is trusted on its own word.
+     */
+    private void verifyServerCertificate(X509Certificate cert) throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS"); //$NON-NLS-1$
+        context.init(null, null, null);
+        SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(SERVER_HOST, SERVER_PORT);
+        try {
+            SSLParameters parameters = socket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS"); //$NON-NLS-1$
+            socket.setSSLParameters(parameters);
+            socket.setSoTimeout(10000);
+            socket.startHandshake();
+            if (!cert.equals(socket.getSession().getPeerCertificates()[0])) {
+                throw new CertificateException("Server presented another certificate");//$NON-NLS-1$
+            }
+        } finally {
+            socket.close();
+        }
     }
 
     private void writeKeystore(File file, KeyStore ks) throws IOException, ServiceException {
@@ -287,6 +314,37 @@ public class WebservicesSecureConnector implements IWebservicesConnector {
         }
     }
     
+    /**
+     * The https socket factory of the web services client while connected: sockets that trust the keystore.
+     */
+    private static class KeystoreSocketFactory implements SecureProtocolSocketFactory {
+
+        private final SSLSocketFactory factory;
+
+        KeystoreSocketFactory(SSLSocketFactory factory) {
+            this.factory = factory;
+        }
+
+        public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
+            return factory.createSocket(host, port, localAddress, localPort);
+        }
+
+        public Socket createSocket(String host, int port, InetAddress localAddress, int localPort,
+                HttpConnectionParams params) throws IOException {
+            int timeout = params.getConnectionTimeout();
+            return (timeout == 0) ? createSocket(host, port, localAddress, localPort)
+                    : ControllerThreadSocketFactory.createSocket(this, host, port, localAddress, localPort, timeout);
+        }
+
+        public Socket createSocket(String host, int port) throws IOException {
+            return factory.createSocket(host, port);
+        }
+
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return factory.createSocket(socket, host, port, autoClose);
+        }
+    }
+
     /**
      * Delegating trust manager that keeps the chain presented by the server.
      */
