@@ -23,8 +23,11 @@ public class ModelObjectsTest {
 
 	private final GenericComponentType componentType = new GenericComponentType();
 
-	private Component component(int id) {
+	public ModelObjectsTest() {
 		componentType.setId(1);
+	}
+
+	private Component component(int id) {
 		Component result = new Component(id, componentType);
 		result.markClean();
 		return result;
@@ -37,7 +40,8 @@ public class ModelObjectsTest {
 		Component from = component(7);
 		Component to = component(8);
 		Association association = new Association(5, null);
-		final List<List<Association>> associationsFromThenTo = new ArrayList<List<Association>>(List.of(List.of(association), List.<Association> of()));
+		final List<List<Association>> associationsFromThenTo =
+				new ArrayList<List<Association>>(List.of(List.of(association), List.<Association> of()));
 		IModelRepository repository = (IModelRepository) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {IModelRepository.class}, (proxy, method, args) -> method.getName().equals("getObject") ? resource
 						: method.getName().equals("getObjects") ? associationsFromThenTo.remove(0) : null);
